@@ -1,0 +1,10 @@
+package pro.userx;
+
+/**
+ * Kinds of recorded gesture; GestureRecord stores one per record.
+ */
+public enum GestureType{
+    CLICK,
+    REDRAW,
+    SWIPE
+}

@@ -1,0 +1,43 @@
+package pro.userx.server.model.request;
+
+import userx.JsonName;
+import userx.TimeUtils;
+
+/**
+ * Crashes with the same log text are equal regardless of id or time, so sets drop duplicates; a
+ * null crashLog throws in equals and hashCode.
+ */
+public class SingleCrashRequest {
+    @JsonName(name = "crashLog")
+    public String crashLog;
+    @JsonName(name = "externalId")
+    public String externalId;
+    @JsonName(name = "timestamp")
+    public long timestamp;
+
+    /**
+     * Timestamp uses synced true time when the object is built.
+     */
+    public SingleCrashRequest(String crashLog, String externalId) {
+        this.crashLog = crashLog;
+        this.externalId = externalId;
+        this.timestamp = TimeUtils.getTrueTimeMillis();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        SingleCrashRequest that = (SingleCrashRequest) o;
+        return crashLog.equals(that.crashLog);
+    }
+
+    @Override
+    public int hashCode() {
+        return crashLog.hashCode();
+    }
+
+    public class Builder {
+
+    }
+}

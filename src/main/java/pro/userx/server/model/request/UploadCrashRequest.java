@@ -1,0 +1,20 @@
+package pro.userx.server.model.request;
+
+import android.content.Context;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import userx.JsonName;
+
+/**
+ * Crashes are added to the list after construction.
+ */
+public class UploadCrashRequest extends BaseApiRequest {
+    @JsonName(name = "crashes")
+    public List<SingleCrashRequest> crashes = new LinkedList<>();
+
+    public UploadCrashRequest(Context context) {
+        super(context);
+    }
+}
