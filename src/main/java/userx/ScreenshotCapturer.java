@@ -50,7 +50,7 @@ public class ScreenshotCapturer {
     }
 
     public static Bitmap captureScreen(Activity activity) {
-        return ScreenCapture.captureActivity(activity, false, false, VideoQuality.HIGH, false, false);
+        return ScreenshotUtils.captureActivity(activity, false, false, VideoQuality.HIGH, false, false);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ScreenshotCapturer {
      */
     private static Bitmap captureWithTiming(Activity activity, boolean isVideoMode, boolean captureThumbnail, VideoQuality quality, AtomicBoolean isScreenshotSlow, boolean scrShot, boolean isInstantVideo) {
         long startTime = System.currentTimeMillis();
-        Bitmap bitmap = ScreenCapture.captureActivity(activity, isVideoMode, captureThumbnail, quality, scrShot, isInstantVideo);
+        Bitmap bitmap = ScreenshotUtils.captureActivity(activity, isVideoMode, captureThumbnail, quality, scrShot, isInstantVideo);
         if (System.currentTimeMillis() - startTime > 100) {
             isScreenshotSlow.set(true);
         } else {

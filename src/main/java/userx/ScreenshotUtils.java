@@ -85,7 +85,7 @@ public class ScreenshotUtils {
                 evaluateHideScript();
             }
             final CountDownLatch latch = new CountDownLatch(1);
-            Handler handler = new Handler(UserIdentity.getContext().getMainLooper());
+            Handler handler = new Handler(UserIdentity.getApplication().getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
                     try {
@@ -112,7 +112,7 @@ public class ScreenshotUtils {
             // A fresh latch is created for every capture. JsBridge.hideViews releases whichever
             // latch is current.
             hideLatch = new CountDownLatch(1);
-            Handler handler = new Handler(UserIdentity.getContext().getMainLooper());
+            Handler handler = new Handler(UserIdentity.getApplication().getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
                     try {
@@ -132,7 +132,7 @@ public class ScreenshotUtils {
     }
 
     private static void drawActivityToBitmap(Bitmap[] result, VideoQuality videoQuality, boolean checkKeyboard, boolean drawDateTime, boolean maskSecureWindows) {
-        List<WindowInfo> windows = getWindowInfos(UserIdentity.getActivity());
+        List<WindowInfo> windows = getWindowInfos(UserIdentity.getCurrentActivity());
 
         int maxRight = Integer.MIN_VALUE;
         int maxBottom = Integer.MIN_VALUE;
@@ -153,9 +153,9 @@ public class ScreenshotUtils {
 
         result[0] = Bitmap.createBitmap((int) (maxRight / ratio), (int) (maxBottom / ratio), Bitmap.Config.ARGB_8888);
 
-        Bitmap flutterBitmap = getFlutterBitmap(UserIdentity.getActivity());
+        Bitmap flutterBitmap = getFlutterBitmap(UserIdentity.getCurrentActivity());
 
-        drawWindows(windows, result[0], isKeyboardVisible(UserIdentity.getActivity(), checkKeyboard), drawDateTime, ratio, maskSecureWindows, flutterBitmap);
+        drawWindows(windows, result[0], isKeyboardVisible(UserIdentity.getCurrentActivity(), checkKeyboard), drawDateTime, ratio, maskSecureWindows, flutterBitmap);
         flutterBitmap = null;
     }
 
@@ -302,7 +302,7 @@ public class ScreenshotUtils {
                     }
                 }
                 // Sensitive views are held weakly. Views that have been collected are skipped.
-                Iterator<WeakReference<View>> iterator = UserIdentity.getSensitiveViewList().iterator();
+                Iterator<WeakReference<View>> iterator = UserIdentity.getTrackedViews().iterator();
                 while (iterator.hasNext()) {
                     WeakReference<View> weakReference = iterator.next();
                     View view = weakReference.get();
@@ -313,13 +313,13 @@ public class ScreenshotUtils {
                 }
                 long timeInMillis = System.currentTimeMillis();
 
-                View mapView = UserIdentity.getGoogleMapView();
-                if (UserIdentity.isGoogleMapEnabled() && (UserIdentity.getGoogleMapViewId() != -1 || mapView != null)) {
+                View mapView = UserIdentity.getMapView();
+                if (UserIdentity.isGoogleMapEnabled() && (UserIdentity.getContainerId() != -1 || mapView != null)) {
                     // A new map snapshot is requested at most once per interval, and only when the
                     // map is visible inside this window. The snapshot is delivered asynchronously
                     // to the callback, so the overlay below uses the most recently received
                     // bitmap.
-                    if ((timeInMillis - lastGoogleMapSnapshotTime) > UserIdentity.getGoogleMapSnapshotInterval()) {
+                    if ((timeInMillis - lastGoogleMapSnapshotTime) > UserIdentity.getGoogleMapDelay()) {
                         if (containsView(windowInfo.view, mapView)) {
                             // the map is visible on screen
                             takeGoogleMapSnapshot();
@@ -330,7 +330,7 @@ public class ScreenshotUtils {
                 }
                 View yandexMapView = UserIdentity.getYandexMapView();
                 if (UserIdentity.isYandexMapEnabled() && yandexMapView != null) {
-                    if ((timeInMillis - lastYandexMapTime) > UserIdentity.getYandexMapSnapshotInterval()) {
+                    if ((timeInMillis - lastYandexMapTime) > UserIdentity.getMapDelay()) {
                         if (containsView(windowInfo.view, yandexMapView)) {
                             captureYandexMap();
                             lastYandexMapTime = System.currentTimeMillis();
@@ -542,7 +542,7 @@ public class ScreenshotUtils {
      * order stay over the snapshot.
      */
     private static void drawGoogleMapOverlay(View parent, View mapView, AtomicBoolean found, Canvas canvas) {
-        if (((parent.getId() == UserIdentity.getGoogleMapViewId() && parent.getId() != -1) || parent == mapView) && googleMapBitmap != null) {
+        if (((parent.getId() == UserIdentity.getContainerId() && parent.getId() != -1) || parent == mapView) && googleMapBitmap != null) {
             //fill map view in canvas
             Paint paint3 = new Paint();
             paint3.setStyle(Paint.Style.FILL);
@@ -681,7 +681,7 @@ public class ScreenshotUtils {
      */
     private static boolean containsView(View parent, View excludedView) {
         boolean isFound = false;
-        if ((parent.getId() == UserIdentity.getGoogleMapViewId() && parent.getId() != -1) || parent == excludedView) {
+        if ((parent.getId() == UserIdentity.getContainerId() && parent.getId() != -1) || parent == excludedView) {
             isFound = true;
             Rect visibleRect = new Rect();
             return parent.isShown() && parent.getGlobalVisibleRect(visibleRect);

@@ -26,11 +26,11 @@ public class SdkPaths {
     }
 
     public static String getConsoleUrl() {
-        return "https://dashboard.analytics.example/";
+        return System.getProperty("userx.console.url", "https://dashboard.analytics.example/");
     }
 
     public static String getBackupConsoleUrl() {
-        return "https://mirror.dashboard.analytics.example/";
+        return System.getProperty("userx.console.url", "https://mirror.dashboard.analytics.example/");
     }
 
     /**
@@ -38,7 +38,7 @@ public class SdkPaths {
      * prefix gives the plain console host.
      */
     public static String getRegionalConsoleUrl(String subdomain) {
-        return "https://" + decodeSubdomain(subdomain) + "dashboard.analytics.example/";
+        return System.getProperty("userx.console.url", "https://" + decodeSubdomain(subdomain) + "dashboard.analytics.example/");
     }
 
     // Keys longer than 36 chars carry a Base64 host prefix after position 37

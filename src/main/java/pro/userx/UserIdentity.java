@@ -83,7 +83,7 @@ import pro.userx.server.model.response.VideoQuality;
 import userx.DeviceUtils;
 import userx.FileStorage;
 import userx.Logger;
-import userx.PreferenceHelper;
+import userx.Preferences;
 import userx.ScreenshotCapturer;
 import userx.ScreenshotUtils;
 import userx.TimeUtils;
@@ -142,7 +142,7 @@ public class UserIdentity {
 	private static long maxCacheBytes = 524288000;
 	/**
 	 * A value of -1 or 0 means unset: RedrawWorker then divides by the stored fps value from
-	 * PreferenceHelper instead.
+	 * Preferences instead.
 	 */
 	private static long videoLimitSeconds = -1;
 
@@ -205,9 +205,9 @@ public class UserIdentity {
 		// Runs at class load, before initialize can store appRef, so getApplication falls back to
 		// reflection here; any failure is only printed so loading the class never fails.
 		try {
-			PreferenceHelper.init(getApplication());
+			Preferences.init(getApplication());
 			SdkPaths sdkPaths = SdkPaths.getInstance(getApplication());
-			thirdPartyIds = PreferenceHelper.getThirdPartyIds();
+			thirdPartyIds = Preferences.getThirdPartyIds();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -256,8 +256,8 @@ public class UserIdentity {
 		// the running app's, and a block end still in the future. Example: start 1,000,000,
 		// duration 60,000, now 1,030,000 gives an end of 1,060,000, so initialization stops;
 		// installing a new app version changes the version code and lifts the block.
-		if (PreferenceHelper.getBlockDuration() > 0 && PreferenceHelper.getVersionCode() == DeviceUtils.getAppVersionCode(getApplication())
-				&& PreferenceHelper.getBlockStartTime() + PreferenceHelper.getBlockDuration() > TimeUtils.getSystemTimeMillis()) {
+		if (Preferences.getInactiveMillis() > 0 && Preferences.getAppVersionCode() == DeviceUtils.getAppVersionCode(getApplication())
+				&& Preferences.getInactiveSinceMillis() + Preferences.getInactiveMillis() > TimeUtils.getSystemTimeMillis()) {
 			Logger.error("The account is not active");
 			return;
 		}
@@ -270,11 +270,11 @@ public class UserIdentity {
 
 			// A changed app version wipes stored preferences before the new version code is
 			// written, so the next start sees matching versions.
-			if (PreferenceHelper.getVersionCode() != DeviceUtils.getAppVersionCode(getApplication())) {
-				PreferenceHelper.reset();
+			if (Preferences.getAppVersionCode() != DeviceUtils.getAppVersionCode(getApplication())) {
+				Preferences.reset();
 			}
 
-			PreferenceHelper.setVersionCode(DeviceUtils.getAppVersionCode(getApplication()));
+			Preferences.setAppVersionCode(DeviceUtils.getAppVersionCode(getApplication()));
 			initialized.set(true);
 
 			if (application != null) {
@@ -317,7 +317,7 @@ public class UserIdentity {
 					Logger.error("syncTime>>>>", "start");
 					long s = System.currentTimeMillis();
 					Application app = getApplication();
-					TrueTime client = TrueTime.c().a("console.sessionrec.example").a(4000);
+					TrueTime client = TrueTime.c().a(System.getProperty("userx.time.host", "console.sessionrec.example")).a(4000);
 					client.a(app);
 					// On the first sync after initialize, TrueTime.e() is called before
 					// client.d(); later syncs from onActivityResumed skip that call.
@@ -427,8 +427,8 @@ public class UserIdentity {
 		try {
 			crashFlag = new AtomicBoolean(false);
 			Application ctx = UserIdentity.getApplication();
-			PreferenceHelper.init(ctx);
-			PreferenceHelper.setKey(key);
+			Preferences.init(ctx);
+			Preferences.setApiKey(key);
 			initGoogleAid();
 			instance = new UserIdentity(ctx);
 			instance.installExceptionHandler();
@@ -503,7 +503,7 @@ public class UserIdentity {
 		// The whole map is saved again after every put, so stored ids always match the in-memory
 		// map.
 		thirdPartyIds.put(key, value);
-		PreferenceHelper.saveThirdPartyIds(thirdPartyIds);
+		Preferences.saveThirdPartyIds(thirdPartyIds);
 	}
 
 	protected static void initCrashlytics() {
@@ -524,8 +524,8 @@ public class UserIdentity {
 		// custom-dimension index to the device sessions URL, and sends it through the caller's
 		// tracker, all through reflection.
 		try {
-			PreferenceHelper.init(UserIdentity.getApplication());
-			String url = SdkPaths.getConsoleUrl() + "console/videosessions/byDevice?externalId=" + PreferenceHelper.getDeviceId();
+			Preferences.init(UserIdentity.getApplication());
+			String url = SdkPaths.getConsoleUrl() + "console/videosessions/byDevice?externalId=" + Preferences.getDeviceId();
 			Class<?> eventBuilderClass = Class.forName("com.google.android.gms.analytics.HitBuilders$EventBuilder");
 			Constructor<?> eventBuilderConstructor = eventBuilderClass.getConstructor(String.class, String.class);
 			Object eventBuilder = eventBuilderConstructor.newInstance("UserX", "Init");
@@ -719,7 +719,7 @@ public class UserIdentity {
 		setGoogleMapViewDelay(googleMapView, 1000);
 	}
 
-	public static void setGoogleMap(Object mapView) {
+	public static void setYandexMap(Object mapView) {
 		setYandexMapView(mapView, 1000);
 	}
 
@@ -816,7 +816,7 @@ public class UserIdentity {
 		if (!isInitialized()) return;
 		try {
 			for (ClientParamsRequest crr : pendingRequests) {
-				if ((activityRequest.getStartTimes().getFirst() - crr.timestamp < 5000) || (crr.enabled)) {
+				if ((activityRequest.getStartTimes().getTick() - crr.tick < 5000) || (crr.enabled)) {
 					crr.setActivityId(activityRequest.getUniqueId());
 					FileStorage.saveClientParams(activityRequest.getUniqueId(), crr);
 				}
@@ -831,7 +831,7 @@ public class UserIdentity {
 
 	private static boolean isSessionActive() {
 		// Both stored flags must be set; every recording path checks this before writing anything.
-		return PreferenceHelper.isActive() && PreferenceHelper.isEnabled();
+		return Preferences.isAccountActive() && Preferences.isAllowRecordSession();
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class UserIdentity {
 			}
 		};
 		timer = new Timer();
-		long v = getVideoLimit() > 0 ? getVideoLimit() : PreferenceHelper.getFps();
+		long v = getVideoLimit() > 0 ? getVideoLimit() : Preferences.getFps();
 		// First tick after 700 ms, then every 300 ms, on the Timer's own thread.
 		timer.schedule(timerTask, 700, 300);
 	}
@@ -962,7 +962,7 @@ public class UserIdentity {
 		// Lets the upload service keep running; onActivityResumed sets this back to false when the
 		// app returns.
 		UploadService.setShouldContinue(true);
-		if (PreferenceHelper.shouldUploadIcon()) {
+		if (Preferences.isNeedToUploadAppIcon()) {
 			startIconUpload(application);
 		}
 		startUpload(application, activityRequest == null ? "" : activityRequest.getUniqueId(), googleAid, thirdPartyIds);
@@ -1030,8 +1030,8 @@ public class UserIdentity {
 			startTimer();
 			// At most once per 60,000 ms of wall time, a resume also starts the download, the
 			// app-event upload and a time sync without a cache clear.
-			if (TimeUtils.getSystemTimeMillis() - PreferenceHelper.getLastSyncTime() > 60000) {
-				PreferenceHelper.setLastSyncTime(TimeUtils.getSystemTimeMillis());
+			if (TimeUtils.getSystemTimeMillis() - Preferences.getLastSyncTime() > 60000) {
+				Preferences.setLastSyncTime(TimeUtils.getSystemTimeMillis());
 				startDownload(activity);
 				startAppEventUpload(activity);
 				syncTime(false);
@@ -1767,7 +1767,7 @@ public class UserIdentity {
 						lastEvent = record;
 
 
-						long videoLimit = UserIdentity.getVideoLimit() > 0 ? UserIdentity.getVideoLimit() : PreferenceHelper.getFps();
+						long videoLimit = UserIdentity.getVideoLimit() > 0 ? UserIdentity.getVideoLimit() : Preferences.getFps();
 
 						// Integer division gives the minimum gap in milliseconds. Example: at 3
 						// fps, 1000 / 3 = 333, so a capture needs more than 333 ms plus lastTime
@@ -1787,7 +1787,7 @@ public class UserIdentity {
 								// Redraws skip identical frames unless duplicates are allowed; the
 								// last name and hash are passed in so saveScreenshot can compare
 								// against them.
-								boolean needUnique = record.getGestureType() == GestureType.REDRAW && !PreferenceHelper.isAllowDuplicates();
+								boolean needUnique = record.getGestureType() == GestureType.REDRAW && !Preferences.isScreensCompareDisabled();
 								final FileStorage.ImageInfo imageInfo = FileStorage.saveScreenshot(bitmap, needUnique, lastHash, lastHashAlt);
 								// The pixels are released right after saving because the bitmap is
 								// not used again.
@@ -1840,7 +1840,7 @@ public class UserIdentity {
 		// The flag is stored before the preference check, so it is copied into new sessions even
 		// when manual recording is disabled in preferences.
 		manualRecordFlag = new AtomicBoolean(true);
-		if (PreferenceHelper.isManualRecordingEnabled()) {
+		if (Preferences.isManualRecordingEnabled()) {
 			UserIdentity.addEventName("USERX_MANUAL_VIDEO_RECORD_START");
 			if (isInitialized()) {
 				activityRequest.setManualScreenRecording(true);
@@ -1852,7 +1852,7 @@ public class UserIdentity {
 
 	public static void stopManualRecord() {
 		manualRecordFlag = new AtomicBoolean(false);
-		if (PreferenceHelper.isManualRecordingEnabled()) {
+		if (Preferences.isManualRecordingEnabled()) {
 			UserIdentity.addEventName("USERX_MANUAL_VIDEO_RECORD_STOP");
 			if (isInitialized()) activityRequest.setManualScreenRecording(true);
 		}
@@ -1860,7 +1860,7 @@ public class UserIdentity {
 	}
 
 	public static boolean isRecordingEnabledFlag() {
-		return PreferenceHelper.isRecordingEnabled();
+		return Preferences.isAutoRecordingEnabled();
 	}
 
 	private static void startUpload(Context context, String excludeSessionId, String googleAid, HashMap<ThirdPartyId, String> thirdPartyIds) {
@@ -1929,7 +1929,7 @@ public class UserIdentity {
 	}
 
 	public static String getDeviceSessionsUrl() {
-		return SdkPaths.getConsoleUrl() + "console/videosessions/byDevice?externalId=" + PreferenceHelper.getDeviceId();
+		return SdkPaths.getConsoleUrl() + "console/videosessions/byDevice?externalId=" + Preferences.getDeviceId();
 	}
 
 	public static void setVideoLimit(int limit) {
@@ -2016,24 +2016,24 @@ public class UserIdentity {
 	}
 
 	static void setVideoQuality(VideoQuality videoQuality_) {
-		// The value is kept in memory and also persisted through PreferenceHelper.
+		// The value is kept in memory and also persisted through Preferences.
 		videoQuality = videoQuality_;
-		PreferenceHelper.setVideoQuality(videoQuality.getValue());
+		Preferences.setVideoQuality(videoQuality.getValue());
 	}
 
 	public static void setVideoQualityLow() {
 		videoQuality = VideoQuality.LOW;
-		PreferenceHelper.setVideoQuality(VideoQuality.LOW.getValue());
+		Preferences.setVideoQuality(VideoQuality.LOW.getValue());
 	}
 
 	public static void setVideoQualityMedium() {
 		videoQuality = VideoQuality.MEDIUM;
-		PreferenceHelper.setVideoQuality(VideoQuality.MEDIUM.getValue());
+		Preferences.setVideoQuality(VideoQuality.MEDIUM.getValue());
 	}
 
 	public static void setVideoQualityHigh() {
 		videoQuality = VideoQuality.HIGH;
-		PreferenceHelper.setVideoQuality(VideoQuality.HIGH.getValue());
+		Preferences.setVideoQuality(VideoQuality.HIGH.getValue());
 	}
 
 	public static long getMaxCacheBytes() {
@@ -2044,7 +2044,7 @@ public class UserIdentity {
 		// The limit is persisted as well; RedrawWorker reads the in-memory value through
 		// getMaxCacheBytes.
 		maxCacheBytes = maxCacheBytes_;
-		PreferenceHelper.setMaxCacheBytes(maxCacheBytes_);
+		Preferences.setMaxCacheBytes(maxCacheBytes_);
 	}
 
 	public static VideoQuality getVideoQuality() {

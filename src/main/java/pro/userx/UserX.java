@@ -22,11 +22,11 @@ public class UserX {
      * The two-argument form applies no Config; settings already on UserIdentity stay as they are.
      */
     public static void init(Application application, String token) {
-        UserIdentity.init(application, token);
+        UserIdentity.initialize(application, token);
     }
 
     /**
-     * Passes a null Application, so UserIdentity.init receives null for it.
+     * Passes a null Application, so UserIdentity.initialize receives null for it.
      */
     public static void init(String token) {
         init(null, token, null);
@@ -42,10 +42,10 @@ public class UserX {
     public static void init(Application application, String token, Config config) {
         // A null config leaves every UserIdentity setting unchanged.
         if (config != null) {
-            UserIdentity.setMaxSpaceSize(config.maxSpaceSize);
-            UserIdentity.setCatchExceptions(config.catchExceptions);
-            UserIdentity.setScrollRenderingEnabled(config.scrollRecording);
-            UserIdentity.setKeyboardRenderingEnabled(config.isKeyboardRenderingEnabled);
+            UserIdentity.setMaxCacheBytes(config.maxSpaceSize);
+            UserIdentity.setCrashHandlingEnabled(config.catchExceptions);
+            UserIdentity.setPaused(config.scrollRecording);
+            UserIdentity.setTouchTrackingEnabled(config.isKeyboardRenderingEnabled);
             // Whatever videoQuality the Config holds is passed through, including null if it was
             // set to null.
             UserIdentity.setVideoQuality(config.videoQuality);
@@ -55,11 +55,11 @@ public class UserX {
     }
 
     public static void setUserId(String value) {
-        UserIdentity.setUserId(value);
+        UserIdentity.setAppKey(value);
     }
 
     public static String getUserId() {
-        return UserIdentity.getUserId();
+        return UserIdentity.getAppKey();
     }
 
     /**
@@ -68,53 +68,53 @@ public class UserX {
      */
     @Deprecated
     public static void addSessionParam(String name) {
-        UserIdentity.addEvent(name);
+        UserIdentity.addEventName(name);
     }
 
     @Deprecated
     public static void addSessionParam(String name, Map.Entry<String, String>... attributes) {
-        UserIdentity.addEvent(name, attributes);
+        UserIdentity.addEventEntries(name, attributes);
     }
 
     @Deprecated
     public static void addSessionParam(String name, String key, String value) {
-        UserIdentity.addEvent(name, key, value);
+        UserIdentity.addEventTriple(name, key, value);
     }
 
     @Deprecated
     public static void addSessionParam(String name, HashMap<String, String> attributes) {
-        UserIdentity.addEvent(name, attributes);
+        UserIdentity.addEventMap(name, attributes);
     }
 
     /**
      * Persistent events go to a separate UserIdentity method from the plain addEvent overloads.
      */
     public static void addPersistentEvent(String name) {
-        UserIdentity.addPersistentEvent(name);
-    }
-
-    public static void addPersistentEvent(String name, String key, String value) {
-        UserIdentity.addPersistentEvent(name, key, value);
-    }
-
-    public static void addEvent(String name) {
         UserIdentity.addEvent(name);
     }
 
+    public static void addPersistentEvent(String name, String key, String value) {
+        UserIdentity.addEventWithValues(name, key, value);
+    }
+
+    public static void addEvent(String name) {
+        UserIdentity.addEventName(name);
+    }
+
     public static void addEvent(String name, Map.Entry<String, String>... attributes) {
-        UserIdentity.addEvent(name, attributes);
+        UserIdentity.addEventEntries(name, attributes);
     }
 
     public static void addEvent(String name, String key, String value) {
-        UserIdentity.addEvent(name, key, value);
+        UserIdentity.addEventTriple(name, key, value);
     }
 
     public static void addEvent(String name, HashMap<String, String> attributes) {
-        UserIdentity.addEvent(name, attributes);
+        UserIdentity.addEventMap(name, attributes);
     }
 
     public static void addScreenName(Object activity) {
-        UserIdentity.addScreenName(activity);
+        UserIdentity.addScreen(activity);
     }
 
     public static void addScreenName(Object activity, String name) {
@@ -126,19 +126,19 @@ public class UserX {
      */
     @Deprecated
     public static void addScreenName(Class activityClass) {
-        UserIdentity.addScreenName(activityClass);
+        UserIdentity.addScreenClass(activityClass);
     }
 
     @Deprecated
     public static void addScreenName(Class activityClass, String name) {
-        UserIdentity.addScreenName(activityClass, name);
+        UserIdentity.addScreenClassName(activityClass, name);
     }
 
     /**
      * Names a screen together with a parent screen class and name.
      */
     public static void addScreenName(Class activityClass, String name, Class parentClass, String parentName) {
-        UserIdentity.addScreenName(activityClass, name, parentClass, parentName);
+        UserIdentity.addScreenClassFull(activityClass, name, parentClass, parentName);
     }
 
     /**
@@ -146,35 +146,35 @@ public class UserX {
      */
     @Deprecated
     public static void setGoogleMap(int id, Object googleMap) {
-        UserIdentity.setGoogleMap(id, googleMap);
+        UserIdentity.setMapContainer(id, googleMap);
     }
 
     public static void setGoogleMap(Object activity, Object googleMap) {
-        UserIdentity.setGoogleMap(activity, googleMap);
+        UserIdentity.setGoogleMapFragment(activity, googleMap);
     }
 
     @Deprecated
     public static void setGoogleMap(int id, Object googleMap, long period) {
-        UserIdentity.setGoogleMap(id, googleMap, period);
+        UserIdentity.setMapContainerDelay(id, googleMap, period);
     }
 
     public static void setGoogleMap(Object activity, Object googleMap, long period) {
-        UserIdentity.setGoogleMap(activity, googleMap, period);
+        UserIdentity.setGoogleMapFragmentDelay(activity, googleMap, period);
     }
 
     /**
      * Overloads taking only a map view and an optional period do not need an activity.
      */
     public static void setGoogleMap(Object googleMapView, long period) {
-        UserIdentity.setGoogleMap(googleMapView, period);
+        UserIdentity.setGoogleMapViewDelay(googleMapView, period);
     }
 
     public static void setYandexMap(Object yandexMapView, long period) {
-        UserIdentity.setYandexMap(yandexMapView, period);
+        UserIdentity.setYandexMapView(yandexMapView, period);
     }
 
     public static void setGoogleMap(Object googleMapView) {
-        UserIdentity.setGoogleMap(googleMapView);
+        UserIdentity.setGoogleMapView(googleMapView);
     }
 
     public static void setYandexMap(Object yandexMapView) {
@@ -186,32 +186,32 @@ public class UserX {
     }
 
     public static void setCatchExceptions(boolean isCatchExceptions) {
-        UserIdentity.setCatchExceptions(isCatchExceptions);
+        UserIdentity.setCrashHandlingEnabled(isCatchExceptions);
     }
 
     public static void setKeyboardRenderingEnabled(boolean isKeyboardRenderingEnabled) {
-        UserIdentity.setKeyboardRenderingEnabled(isKeyboardRenderingEnabled);
+        UserIdentity.setTouchTrackingEnabled(isKeyboardRenderingEnabled);
     }
 
     public static void setCatchSystemKeys(boolean isCatchSystemKeys) {
-        UserIdentity.setCatchSystemKeys(isCatchSystemKeys);
+        UserIdentity.setKeyEventsEnabled(isCatchSystemKeys);
     }
 
     public static void setTimeRenderingEnabled(boolean isTimeRenderingEnabled) {
-        UserIdentity.setTimeRenderingEnabled(isTimeRenderingEnabled);
+        UserIdentity.setRedrawEnabled(isTimeRenderingEnabled);
     }
 
     public static void setScrollRenderingEnabled(boolean isScrollRenderingEnabled) {
-        UserIdentity.setScrollRenderingEnabled(isScrollRenderingEnabled);
+        UserIdentity.setPaused(isScrollRenderingEnabled);
     }
 
     @Deprecated
     public static void setRenderingInBackground(boolean isRenderingInBackground) {
-        UserIdentity.setRenderingInBackground(isRenderingInBackground);
+        UserIdentity.setRecordingEnabled(isRenderingInBackground);
     }
 
     public static void setService(ThirdPartyId id, String value) {
-        UserIdentity.setService(id, value);
+        UserIdentity.putThirdPartyId(id, value);
     }
 
     public static void initCrashlytics() {
@@ -223,61 +223,61 @@ public class UserX {
     }
 
     public static Bitmap getScreenshot() {
-        return UserIdentity.getScreenshot();
+        return UserIdentity.captureScreen();
     }
 
     public static void addSensitiveView(View view) {
-        UserIdentity.addSensitiveView(view);
+        UserIdentity.addTrackedView(view);
     }
 
     /**
      * Varargs overload; a call with one View resolves to the single-View overload above.
      */
     public static void addSensitiveView(View... views) {
-        UserIdentity.addSensitiveView(views);
+        UserIdentity.addTrackedViews(views);
     }
 
     public static void removeSensitiveView(View view) {
-        UserIdentity.removeSensitiveView(view);
+        UserIdentity.removeTrackedView(view);
     }
 
     public static void removeSensitiveView(View... views) {
-        UserIdentity.removeSensitiveView(views);
+        UserIdentity.removeTrackedViews(views);
     }
 
     public static void setLowVideoQuality() {
-        UserIdentity.setLowVideoQuality();
+        UserIdentity.setVideoQualityLow();
     }
 
     public static void setMediumVideoQuality() {
-        UserIdentity.setMediumVideoQuality();
+        UserIdentity.setVideoQualityMedium();
     }
 
     public static void setHighVideoQuality() {
-        UserIdentity.setHighVideoQuality();
+        UserIdentity.setVideoQualityHigh();
     }
 
     /**
      * The int is widened to long, so the public limit is capped at Integer.MAX_VALUE.
      */
     public static void setMaxSpaceSize(int max) {
-        UserIdentity.setMaxSpaceSize((long) max);
+        UserIdentity.setMaxCacheBytes((long) max);
     }
 
     public static void setHideSecureWindow(boolean isHideSecureWindow) {
-        UserIdentity.setHideSecureWindow(isHideSecureWindow);
+        UserIdentity.setInputEnabled(isHideSecureWindow);
     }
 
     public static void startScreenRecording() {
-        UserIdentity.startScreenRecording();
+        UserIdentity.startManualRecord();
     }
 
     public static void stopScreenRecording() {
-        UserIdentity.stopScreenRecording();
+        UserIdentity.stopManualRecord();
     }
 
     public static boolean isFullVideoRecording() {
-        return UserIdentity.isFullVideoRecording();
+        return UserIdentity.isRecordingEnabledFlag();
     }
 
     public static String getSessionUrl() {
@@ -285,16 +285,16 @@ public class UserX {
     }
 
     public static String getCrashSessionUrl() {
-        return UserIdentity.getCrashSessionUrl();
+        return UserIdentity.getCrashUrl();
     }
 
     public static String getExternalAnalyticsUrl() {
-        return UserIdentity.getExternalAnalyticsUrl();
+        return UserIdentity.getDeviceSessionsUrl();
     }
 
     @Deprecated
     public static void setFps(int fps) {
-        UserIdentity.setFps(fps);
+        UserIdentity.setVideoLimit(fps);
     }
 
     /**
@@ -306,11 +306,11 @@ public class UserX {
          * Settings set on UserIdentity after this Config is built are overwritten when it is
          * passed to init.
          */
-        private boolean catchExceptions = UserIdentity.isCatchExceptions();
-        private boolean isKeyboardRenderingEnabled = UserIdentity.isKeyboardRenderingEnabled();
-        private boolean scrollRecording = UserIdentity.isScrollRenderingEnabled();
+        private boolean catchExceptions = UserIdentity.isCrashHandlingEnabled();
+        private boolean isKeyboardRenderingEnabled = UserIdentity.isTouchTrackingEnabled();
+        private boolean scrollRecording = UserIdentity.isPaused();
         private VideoQuality videoQuality = UserIdentity.getVideoQuality();
-        private long maxSpaceSize = UserIdentity.getMaxSpaceSize();
+        private long maxSpaceSize = UserIdentity.getMaxCacheBytes();
 
         public Config setCatchExceptions(boolean catchExceptions) {
             this.catchExceptions = catchExceptions;

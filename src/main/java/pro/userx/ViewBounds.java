@@ -1,6 +1,6 @@
 package pro.userx;
 
-import userx.JsonKey;
+import userx.JsonName;
 
 /**
  * Rectangle whose fields serialize under the JSON keys x1, y1, x2 and y2. Start and end are taken
@@ -8,16 +8,16 @@ import userx.JsonKey;
  */
 public class ViewBounds {
 
-    @JsonKey(name = "x1")
+    @JsonName(name = "x1")
     private int startX;
 
-    @JsonKey(name = "y1")
+    @JsonName(name = "y1")
     private int startY;
 
-    @JsonKey(name = "x2")
+    @JsonName(name = "x2")
     private int endX;
 
-    @JsonKey(name = "y2")
+    @JsonName(name = "y2")
     private int endY;
 
     /**

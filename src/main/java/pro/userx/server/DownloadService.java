@@ -163,7 +163,7 @@ public class DownloadService extends IntentService {
                 // On OK, every server setting is copied, and any inactive period is cleared so
                 // recording can resume.
                 if (clientConfigApiResponse.status.getValue() == Status.OK.getValue()) {
-                    Preferences.setAllowSaveVideo(clientConfigApiResponse.data.allowSaveVideo);
+                    Preferences.setAutoRecordingEnabled(clientConfigApiResponse.data.allowSaveVideo);
                     Preferences.setMaxSessionIdleMillis(clientConfigApiResponse.data.maxSessionIdleMillis);
                     Preferences.setFps(clientConfigApiResponse.data.fps);
                     Preferences.setSendingMethod(clientConfigApiResponse.data.sendingMethod);
@@ -171,8 +171,8 @@ public class DownloadService extends IntentService {
                     Preferences.setGoogleAnalyticsEnabled(clientConfigApiResponse.data.googleAnalyticsEnabled);
                     Preferences.setNeedToUploadAppIcon(clientConfigApiResponse.data.needToUploadAppIcon);
                     Preferences.setAllowRecordSession(clientConfigApiResponse.data.allowRecordSession);
-                    Preferences.setManualVideoRecordEnabled(clientConfigApiResponse.data.manualVideoRecordEnabled);
-                    Preferences.setDebug(clientConfigApiResponse.data.debug);
+                    Preferences.setManualRecordingEnabled(clientConfigApiResponse.data.manualVideoRecordEnabled);
+                    Preferences.setDebugLoggingEnabled(clientConfigApiResponse.data.debug);
                     Preferences.setScreensCompareDisabled(clientConfigApiResponse.data.screensCompareDisabled);
                     Preferences.setInactiveMillis(0L);
                     Preferences.setAccountActive(true);

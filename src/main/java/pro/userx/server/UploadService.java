@@ -154,7 +154,7 @@ public class UploadService extends IntentService {
             String googleAid = "";
             // The API key for the session body comes from the session preference, while the
             // Api-Key header uses Preferences.getApiKey().
-            String apiKey = Preferences.getSessionApiKey();
+            String apiKey = Preferences.getDeviceId();
             boolean uploadCrash = false;
             boolean uploadIcon = false;
             boolean uploadAppEvent = false;
@@ -390,7 +390,7 @@ public class UploadService extends IntentService {
     }
 
     private int uploadActivity(File f, String googleAid, String apiKey, Map<ThirdPartyId, String> thirdPartyIdRequests) {
-        StringBuilder inputBuilder = FileStorage.readFirstLine(f);
+        Object inputBuilder = FileStorage.readFirstLine(f);
         String uniqueId;
         JsonSerializer serializer = new JsonSerializer();
         ActivityRequest activityRequest = serializer.fromJson(inputBuilder.toString(), ActivityRequest.class);
