@@ -1,0 +1,190 @@
+package pro.userx;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host app's part in tests: an activity with a labelled button, a text field and a sensitive
+ * view; lifecycle, touches and a main looper pumped while the SDK's threads wait on it.
+ */
+public class Host {
+
+    public static final String KEY = "3f2a4b5c-1d2e-4f3a-8b4c-5d6e7f8a9b0c";
+
+    public static class HostActivity extends Activity {
+        public Button button;
+        public EditText field;
+        public TextView secret;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            button = new Button(this);
+            button.setText("Pay");
+            button.setOnClickListener(v -> { });
+            field = new EditText(this);
+            secret = new TextView(this);
+            secret.setText("4111 1111 1111 1111");
+            layout.addView(button, new LinearLayout.LayoutParams(-1, 200));
+            layout.addView(field, new LinearLayout.LayoutParams(-1, 200));
+            layout.addView(secret, new LinearLayout.LayoutParams(-1, 200));
+            setContentView(layout);
+            setTitle("Checkout");
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A device has been up for a while before the app starts. */
+    public static void bootedAWhileAgo() {
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+    }
+
+    /** Lets time pass: the fake clock and the main looper move on, the SDK's threads run. */
+    public static void pump(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            sleep(50);
+        }
+    }
+
+    /** Pumps until the condition holds, failing after 15 s of real time. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                sleep(50);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Inits with the key and waits until the SDK has set itself up in the background. */
+    public static void init(String key) {
+        UserX.init(app(), key);
+        waitFor("init", () -> UserIdentity.getApplication() != null && hasInstance());
+    }
+
+    static boolean hasInstance() {
+        try {
+            java.lang.reflect.Field field = UserIdentity.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            return field.get(null) != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static ActivityController<HostActivity> start() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        pump(1000);
+        return controller;
+    }
+
+    public static File sessions() {
+        return new File(app().getCacheDir(), "UserX/Sessions");
+    }
+
+    public static File screenshots() {
+        return new File(app().getCacheDir(), "UserX/Screenshots");
+    }
+
+    /** Names of the session files with this prefix, such as "activity" or "click". */
+    public static List<File> files(String prefix) {
+        List<File> result = new ArrayList<>();
+        File[] all = sessions().listFiles();
+        if (all != null) {
+            for (File file : all) {
+                if (file.getName().startsWith(prefix)) {
+                    result.add(file);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The JSON lines of a session's file, such as lines("click", id). */
+    public static List<JsonObject> lines(String prefix, String sessionId) {
+        List<JsonObject> result = new ArrayList<>();
+        File file = new File(sessions(), prefix + sessionId + ".txt");
+        try {
+            if (file.exists()) {
+                for (String line : Files.readAllLines(file.toPath())) {
+                    result.add(JsonParser.parseString(line).getAsJsonObject());
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return result;
+    }
+
+    public static String sessionId() {
+        String url = UserX.getSessionUrl();
+        return url == null ? null : url.substring(url.indexOf("activityId=") + "activityId=".length());
+    }
+
+    /** A finger down at one point and up at another, through the window's callback. */
+    public static void touch(Activity activity, float x1, float y1, float x2, float y2) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0);
+        activity.getWindow().getCallback().dispatchTouchEvent(down);
+        if (x1 != x2 || y1 != y2) {
+            MotionEvent move = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x2, y2, 0);
+            activity.getWindow().getCallback().dispatchTouchEvent(move);
+        }
+        MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x2, y2, 0);
+        activity.getWindow().getCallback().dispatchTouchEvent(up);
+    }
+
+    /** The centre of a view in window coordinates. */
+    public static float[] centre(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new float[]{location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+    }
+}

@@ -1,0 +1,50 @@
+package pro.userx;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static pro.userx.Host.lines;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    @Test
+    public void resumedActivityStartsSessionAndFilesItsScreenAndWaitingEvents() {
+        Host.bootedAWhileAgo();
+        UserX.addEvent("before_init");
+        Host.init(Host.KEY);
+        ActivityController<Host.HostActivity> activity = Host.start();
+
+        String id = Host.sessionId();
+        assertTrue(new File(Host.sessions(), "activity" + id + ".txt").exists());
+        List<JsonObject> screens = lines("screen_name", id);
+        assertEquals(Host.HostActivity.class.getCanonicalName(), screens.get(0).get("className").getAsString());
+        assertEquals("Checkout", screens.get(0).get("title").getAsString());
+        assertEquals("before_init", lines("client_params", id).get(0).get("firstArg").getAsString());
+
+        // back within 3 s: the same session
+        activity.pause();
+        Host.pump(2000);
+        activity.resume();
+        assertEquals(id, Host.sessionId());
+
+        // back after more than 3 s: a new session with its own file
+        activity.pause();
+        Host.pump(3500);
+        activity.resume();
+        String next = Host.sessionId();
+        assertNotEquals(id, next);
+        assertTrue(new File(Host.sessions(), "activity" + next + ".txt").exists());
+        assertEquals(1, lines("screen_name", next).size());
+    }
+}
