@@ -125,6 +125,40 @@ public class Host {
         return controller;
     }
 
+    /**
+     * Robolectric's controller leaves the framework's activity record unpaused; the host marks it
+     * as Android's ActivityThread does once onPause has run.
+     */
+    public static void pause(ActivityController<? extends Activity> controller) {
+        controller.pause();
+        markPaused(controller.get(), true);
+    }
+
+    public static void resume(ActivityController<? extends Activity> controller) {
+        controller.resume();
+        markPaused(controller.get(), false);
+    }
+
+    private static void markPaused(Activity activity, boolean paused) {
+        try {
+            Class<?> threadClass = Class.forName("android.app.ActivityThread");
+            Object thread = threadClass.getMethod("currentActivityThread").invoke(null);
+            java.lang.reflect.Field activities = threadClass.getDeclaredField("mActivities");
+            activities.setAccessible(true);
+            for (Object record : ((java.util.Map<?, ?>) activities.get(thread)).values()) {
+                java.lang.reflect.Field activityField = record.getClass().getDeclaredField("activity");
+                activityField.setAccessible(true);
+                if (activityField.get(record) == activity) {
+                    java.lang.reflect.Field pausedField = record.getClass().getDeclaredField("paused");
+                    pausedField.setAccessible(true);
+                    pausedField.setBoolean(record, paused);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static File sessions() {
         return new File(app().getCacheDir(), "UserX/Sessions");
     }

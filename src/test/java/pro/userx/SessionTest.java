@@ -21,6 +21,8 @@ public class SessionTest {
     @Test
     public void resumedActivityStartsSessionAndFilesItsScreenAndWaitingEvents() {
         Host.bootedAWhileAgo();
+        UserX.addEvent("too_early");
+        Host.pump(6000);
         UserX.addEvent("before_init");
         Host.init(Host.KEY);
         ActivityController<Host.HostActivity> activity = Host.start();
@@ -30,18 +32,21 @@ public class SessionTest {
         List<JsonObject> screens = lines("screen_name", id);
         assertEquals(Host.HostActivity.class.getCanonicalName(), screens.get(0).get("className").getAsString());
         assertEquals("Checkout", screens.get(0).get("title").getAsString());
-        assertEquals("before_init", lines("client_params", id).get(0).get("firstArg").getAsString());
+        // waiting events are filed when added within 5 s before the session started
+        List<JsonObject> events = lines("client_params", id);
+        assertEquals(1, events.size());
+        assertEquals("before_init", events.get(0).get("firstArg").getAsString());
 
         // back within 3 s: the same session
-        activity.pause();
+        Host.pause(activity);
         Host.pump(2000);
-        activity.resume();
+        Host.resume(activity);
         assertEquals(id, Host.sessionId());
 
         // back after more than 3 s: a new session with its own file
-        activity.pause();
+        Host.pause(activity);
         Host.pump(3500);
-        activity.resume();
+        Host.resume(activity);
         String next = Host.sessionId();
         assertNotEquals(id, next);
         assertTrue(new File(Host.sessions(), "activity" + next + ".txt").exists());
