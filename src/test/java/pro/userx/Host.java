@@ -2,6 +2,8 @@ package pro.userx;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,7 +75,7 @@ public class Host {
     public static void pump(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            sleep(50);
+            sleep(100);
         }
     }
 
@@ -195,6 +197,23 @@ public class Host {
             throw new AssertionError(e);
         }
         return result;
+    }
+
+    /** The image lines of a session, one per saved frame. */
+    public static List<JsonObject> frames(String sessionId) {
+        return lines("image", sessionId);
+    }
+
+    /** The JPEG of a session's latest frame. */
+    public static Bitmap lastFrame(String sessionId) {
+        List<JsonObject> frames = frames(sessionId);
+        String name = frames.get(frames.size() - 1).get("uniqueId").getAsString();
+        try {
+            byte[] jpeg = Files.readAllBytes(new File(screenshots(), name + ".jpg").toPath());
+            return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String sessionId() {
