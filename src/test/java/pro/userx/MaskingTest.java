@@ -1,0 +1,89 @@
+package pro.userx;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+
+import userx.ScreenshotUtils;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class MaskingTest {
+
+    @Test
+    public void sensitiveViewsAndReportedPageElementsArePaintedOver() {
+        Host.bootedAWhileAgo();
+        Host.init(Host.KEY);
+        Host.HostActivity activity = Host.start().get();
+        String id = Host.sessionId();
+
+        UserX.addSensitiveView(activity.secret);
+        Host.pump(1500);
+        assertTrue(isYellow(pixelAt(id, activity.secret, 0, 0)));
+        UserX.removeSensitiveView(activity.secret);
+        Host.pump(1500);
+        assertFalse(isYellow(pixelAt(id, activity.secret, 0, 0)));
+
+        WebView webView = new WebView(activity);
+        ((LinearLayout) activity.button.getParent()).addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        UserX.setWebView(webView);
+        ScreenshotUtils.JsBridge bridge = (ScreenshotUtils.JsBridge) shadowOf(webView).getJavascriptInterface("UserX");
+        // the page's part: once the SDK's script has run, it reports one input's rectangle
+        waitForScript();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+        int frames = Host.frames(id).size();
+        bridge.hideViews(new String[]{"{\"id\":\"card\",\"left\":0,\"top\":0,\"width\":100,\"height\":50,"
+                + "\"rectLeft\":20,\"rectTop\":30,\"rectWidth\":100,\"rectHeight\":50,\"ratio\":1}"});
+        Host.waitFor("frame", () -> Host.frames(id).size() > frames);
+        assertTrue(isYellow(pixelAt(id, webView, 20 + 50, 30 + 25)));
+        assertFalse(isYellow(pixelAt(id, webView, 20 + 150, 30 + 25)));
+
+        // the next frame without a report has no mask
+        waitForScript();
+        int next = Host.frames(id).size();
+        bridge.hideViews(new String[0]);
+        Host.waitFor("frame", () -> Host.frames(id).size() > next);
+        assertFalse(isYellow(pixelAt(id, webView, 20 + 50, 30 + 25)));
+        UserX.setWebView(null);
+    }
+
+    private static void waitForScript() {
+        Host.waitFor("script", () -> {
+            CountDownLatch latch = ReflectionHelpers.getStaticField(ScreenshotUtils.class, "hideLatch");
+            return latch != null && latch.getCount() == 1;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest frame's pixel at a point inside a view, given in the view's own pixels. */
+    private static int pixelAt(String id, android.view.View view, int x, int y) {
+        Bitmap frame = Host.lastFrame(id);
+        float ratio = view.getRootView().getWidth() / (float) frame.getWidth();
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        if (x == 0 && y == 0) {
+            x = view.getWidth() / 2;
+            y = view.getHeight() / 2;
+        }
+        return frame.getPixel((int) ((location[0] + x) / ratio), (int) ((location[1] + y) / ratio));
+    }
+
+    private static boolean isYellow(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 80;
+    }
+}
