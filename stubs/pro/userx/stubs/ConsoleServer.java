@@ -66,6 +66,11 @@ public class ConsoleServer implements AutoCloseable {
         return server.getAddress().getPort();
     }
 
+    /** Where the uploads are kept, a folder per key. */
+    public Path dataDir() {
+        return dataDir;
+    }
+
     /** The base URL to give the SDK as userx.console.url. */
     public String url() {
         return "http://127.0.0.1:" + port() + "/";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,11 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import pro.userx.server.DownloadService;
+import pro.userx.server.UploadService;
+import pro.userx.stubs.ConsoleServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +67,46 @@ public class Host {
             layout.addView(secret, new LinearLayout.LayoutParams(-1, 200));
             setContentView(layout);
             setTitle("Checkout");
+        }
+    }
+
+    /** Starts the console stand-in on a free port and points the SDK at it. */
+    public static ConsoleServer startConsole() {
+        try {
+            ConsoleServer console = ConsoleServer.start(0, Paths.get("stubs/accounts.txt"), Files.createTempDirectory("console"));
+            System.setProperty("userx.console.url", console.url());
+            return console;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the console kept of one kind of request for a key, oldest first. */
+    public static List<JsonObject> received(ConsoleServer console, String key, String kind) {
+        List<JsonObject> result = new ArrayList<>();
+        File[] files = console.dataDir().resolve(key).toFile().listFiles((dir, name) -> name.startsWith(kind + "-"));
+        if (files != null) {
+            Arrays.sort(files, Comparator.comparingInt(file -> Integer.parseInt(file.getName().replaceAll("\\D", ""))));
+            for (File file : files) {
+                try {
+                    result.add(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))).getAsJsonObject());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The host starts each service intent the SDK sent, as Android would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+            } else {
+                Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+            }
         }
     }
 
