@@ -1175,9 +1175,12 @@ public class UserIdentity {
 		// Starts a new session when the app returns after more than the timeout
 		private void checkSessionReset() {
 			// Uses elapsed realtime, so wall-clock changes while paused cannot shorten or lengthen
-			// the gap.
-			if (TimeUtils.getElapsedRealtime() - lastPauseTime > sessionTimeout)
+			// the gap. The new session counts from now, so the create, start and resume of the
+			// same return continue it instead of each starting one.
+			if (TimeUtils.getElapsedRealtime() - lastPauseTime > sessionTimeout) {
 				startActivityRequest();
+				lastPauseTime = TimeUtils.getElapsedRealtime();
+			}
 		}
 
 		private boolean isKeyboardActive() {

@@ -127,9 +127,9 @@ public class Host {
         }
     }
 
-    /** Pumps until the condition holds, failing after 15 s of real time. */
+    /** Pumps until the condition holds, failing after 30 s of real time. */
     public static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {

@@ -27,7 +27,9 @@ public class SessionTest {
         Host.init(Host.KEY);
         ActivityController<Host.HostActivity> activity = Host.start();
 
+        // one session for the launch's create, start and resume
         String id = Host.sessionId();
+        assertEquals(1, Host.files("activity").size());
         assertTrue(new File(Host.sessions(), "activity" + id + ".txt").exists());
         List<JsonObject> screens = lines("screen_name", id);
         assertEquals(Host.HostActivity.class.getCanonicalName(), screens.get(0).get("className").getAsString());
