@@ -75,6 +75,8 @@ public class UploadTest {
 
             Host.pause(controller);
             controller.stop();
+            // frames already under way are filed first
+            Host.pump(1000);
             int frames = Host.frames(first).size();
             Host.app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
             String second = Host.sessionId();
@@ -116,7 +118,7 @@ public class UploadTest {
 
             // Wi-Fi only and no Wi-Fi: 4 s after the last stop, nothing is sent
             Preferences.setSendingMethod(SendingMethod.WIFI_ONLY);
-            controller.start();
+            controller.restart();
             Host.resume(controller);
             String third = Host.sessionId();
             UserX.addEvent("kept");
