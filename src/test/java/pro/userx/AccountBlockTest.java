@@ -5,10 +5,6 @@ import android.content.pm.PackageInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 import pro.userx.stubs.ConsoleServer;
 import userx.Preferences;
@@ -40,24 +36,18 @@ public class AccountBlockTest {
 
             // init is refused while the period lasts, for this app version
             UserX.init(Host.app(), INACTIVE_KEY);
-            assertEquals("The account is not active", lastLog());
+            assertEquals("The account is not active", Host.lastErrorLog());
             Preferences.setInactiveSinceMillis(System.currentTimeMillis() - 3600001);
             UserX.init(Host.app(), INACTIVE_KEY);
-            assertEquals("SessionRec already initialized", lastLog());
+            assertEquals("SessionRec already initialized", Host.lastErrorLog());
             Preferences.setInactiveSinceMillis(System.currentTimeMillis());
             UserX.init(Host.app(), INACTIVE_KEY);
-            assertEquals("The account is not active", lastLog());
+            assertEquals("The account is not active", Host.lastErrorLog());
             PackageInfo info = shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName());
             info.setLongVersionCode(info.getLongVersionCode() + 1);
             UserX.init(Host.app(), INACTIVE_KEY);
-            assertEquals("SessionRec already initialized", lastLog());
+            assertEquals("SessionRec already initialized", Host.lastErrorLog());
             assertFalse(Preferences.isAccountActive());
         }
-    }
-
-    private static String lastLog() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UserX").stream()
-                .filter(log -> log.type == android.util.Log.ERROR).collect(Collectors.toList());
-        return logs.get(logs.size() - 1).msg;
     }
 }

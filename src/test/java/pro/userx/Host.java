@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -262,6 +263,17 @@ public class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The message of the SDK's latest error log line. */
+    public static String lastErrorLog() {
+        List<ShadowLog.LogItem> logs = new ArrayList<>();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("UserX")) {
+            if (log.type == android.util.Log.ERROR) {
+                logs.add(log);
+            }
+        }
+        return logs.get(logs.size() - 1).msg;
     }
 
     public static String sessionId() {

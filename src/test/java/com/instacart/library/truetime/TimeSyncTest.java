@@ -1,0 +1,50 @@
+package com.instacart.library.truetime;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import pro.userx.Host;
+import pro.userx.stubs.SntpServer;
+import userx.TimeUtils;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeSyncTest {
+
+    @Test
+    public void initSyncsWithTheTimeHostAndStampsRecords() throws Exception {
+        System.setProperty("userx.time.host", "127.0.0.1");
+        try (SntpServer server = SntpServer.start(123, 1)) {
+            Host.bootedAWhileAgo();
+            Host.init(Host.KEY);
+            Host.waitFor("sync", TrueTime::isInitialized);
+            Host.start();
+            JsonObject activity = JsonParser.parseString(new String(Files.readAllBytes(
+                    new File(Host.sessions(), "activity" + Host.sessionId() + ".txt").toPath()))).getAsJsonObject();
+            long syncTime = activity.getAsJsonObject("startTimes").get("syncTime").getAsLong();
+            assertTrue(Math.abs(syncTime - System.currentTimeMillis()) < 10000);
+        }
+    }
+
+    @Test
+    public void aReplyFromAnUnsynchronisedServerIsRefused() throws Exception {
+        try (SntpServer server = SntpServer.start(123, 0)) {
+            TrueTime client = TrueTime.c().a("127.0.0.1").a(2000).a(Host.app());
+            TrueTime.e();
+            assertThrows(InvalidNtpServerResponseException.class, client::d);
+            assertFalse(TrueTime.isInitialized());
+            assertNull(TimeUtils.getTrueTimeMillisOrNull());
+        }
+    }
+}

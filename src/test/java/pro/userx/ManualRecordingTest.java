@@ -1,0 +1,55 @@
+package pro.userx;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import pro.userx.stubs.ConsoleServer;
+import userx.Preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManualRecordingTest {
+
+    @Test
+    public void inManualModeFramesComeOnlyWhileRecording() throws Exception {
+        try (ConsoleServer console = Host.startConsole()) {
+            Host.bootedAWhileAgo();
+            Host.init(DownloadTest.MANUAL_WIFI_KEY);
+            Host.start();
+            Host.runStartedServices();
+            Host.waitFor("manual mode", () -> Preferences.isManualRecordingEnabled() && !Preferences.isAutoRecordingEnabled());
+            String id = Host.sessionId();
+            Host.pump(1000);
+            int before = Host.frames(id).size();
+            Host.pump(2000);
+            assertEquals(before, Host.frames(id).size());
+
+            UserX.startScreenRecording();
+            Host.pump(2000);
+            assertTrue(Host.frames(id).size() > before);
+            JsonObject activity = JsonParser.parseString(new String(Files.readAllBytes(
+                    new File(Host.sessions(), "activity" + id + ".txt").toPath()))).getAsJsonObject();
+            assertTrue(activity.get("manualScreenRecording").getAsBoolean());
+
+            UserX.stopScreenRecording();
+            Host.pump(1000);
+            int stopped = Host.frames(id).size();
+            Host.pump(2000);
+            assertEquals(stopped, Host.frames(id).size());
+            List<String> events = Host.lines("client_params", id).stream()
+                    .map(line -> line.get("firstArg").getAsString()).collect(Collectors.toList());
+            assertEquals(List.of("USERX_MANUAL_VIDEO_RECORD_START", "USERX_MANUAL_VIDEO_RECORD_STOP"), events);
+        }
+    }
+}
