@@ -265,6 +265,15 @@ public class Host {
         }
     }
 
+    /** The latest frame's pixel at a point inside a view, given in the view's own pixels. */
+    public static int pixelAt(String sessionId, View view, int x, int y) {
+        Bitmap frame = lastFrame(sessionId);
+        float ratio = view.getRootView().getWidth() / (float) frame.getWidth();
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return frame.getPixel((int) ((location[0] + x) / ratio), (int) ((location[1] + y) / ratio));
+    }
+
     /** The message of the SDK's latest error log line. */
     public static String lastErrorLog() {
         List<ShadowLog.LogItem> logs = new ArrayList<>();

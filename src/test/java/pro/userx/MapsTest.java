@@ -1,6 +1,5 @@
 package pro.userx;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -65,11 +64,7 @@ public class MapsTest {
 
     /** Green, blue or another colour at the centre of the view in the latest frame. */
     private static int colourAt(String id, View view) {
-        Bitmap frame = Host.lastFrame(id);
-        float ratio = view.getRootView().getWidth() / (float) frame.getWidth();
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        int pixel = frame.getPixel((int) ((location[0] + view.getWidth() / 2) / ratio), (int) ((location[1] + view.getHeight() / 2) / ratio));
+        int pixel = Host.pixelAt(id, view, view.getWidth() / 2, view.getHeight() / 2);
         boolean green = Color.green(pixel) > 200 && Color.red(pixel) < 80 && Color.blue(pixel) < 80;
         boolean blue = Color.blue(pixel) > 200 && Color.red(pixel) < 80 && Color.green(pixel) < 80;
         return green ? Color.GREEN : blue ? Color.BLUE : pixel;

@@ -1,6 +1,5 @@
 package pro.userx;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -34,10 +33,10 @@ public class MaskingTest {
 
         UserX.addSensitiveView(activity.secret);
         Host.pump(1500);
-        assertTrue(isYellow(pixelAt(id, activity.secret, 0, 0)));
+        assertTrue(isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
         UserX.removeSensitiveView(activity.secret);
         Host.pump(1500);
-        assertFalse(isYellow(pixelAt(id, activity.secret, 0, 0)));
+        assertFalse(isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
 
         WebView webView = new WebView(activity);
         ((LinearLayout) activity.button.getParent()).addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
@@ -50,15 +49,15 @@ public class MaskingTest {
         bridge.hideViews(new String[]{"{\"id\":\"card\",\"left\":0,\"top\":0,\"width\":100,\"height\":50,"
                 + "\"rectLeft\":20,\"rectTop\":30,\"rectWidth\":100,\"rectHeight\":50,\"ratio\":1}"});
         Host.waitFor("frame", () -> Host.frames(id).size() > frames);
-        assertTrue(isYellow(pixelAt(id, webView, 20 + 50, 30 + 25)));
-        assertFalse(isYellow(pixelAt(id, webView, 20 + 150, 30 + 25)));
+        assertTrue(isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
+        assertFalse(isYellow(Host.pixelAt(id, webView, 20 + 150, 30 + 25)));
 
         // the next frame without a report has no mask
         waitForScript();
         int next = Host.frames(id).size();
         bridge.hideViews(new String[0]);
         Host.waitFor("frame", () -> Host.frames(id).size() > next);
-        assertFalse(isYellow(pixelAt(id, webView, 20 + 50, 30 + 25)));
+        assertFalse(isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
         UserX.setWebView(null);
     }
 
@@ -68,19 +67,6 @@ public class MaskingTest {
             return latch != null && latch.getCount() == 1;
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The latest frame's pixel at a point inside a view, given in the view's own pixels. */
-    private static int pixelAt(String id, android.view.View view, int x, int y) {
-        Bitmap frame = Host.lastFrame(id);
-        float ratio = view.getRootView().getWidth() / (float) frame.getWidth();
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        if (x == 0 && y == 0) {
-            x = view.getWidth() / 2;
-            y = view.getHeight() / 2;
-        }
-        return frame.getPixel((int) ((location[0] + x) / ratio), (int) ((location[1] + y) / ratio));
     }
 
     private static boolean isYellow(int pixel) {
