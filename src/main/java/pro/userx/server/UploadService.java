@@ -152,8 +152,8 @@ public class UploadService extends IntentService {
             TimeUnit.SECONDS.sleep(5);
             String excludedSessionId = null;
             String googleAid = "";
-            // The API key for the session body comes from the session preference, while the
-            // Api-Key header uses Preferences.getApiKey().
+            // The session body carries the per-install device id as its external device id, while
+            // the Api-Key header uses Preferences.getApiKey().
             String apiKey = Preferences.getDeviceId();
             boolean uploadCrash = false;
             boolean uploadIcon = false;
@@ -491,7 +491,7 @@ public class UploadService extends IntentService {
 
         JsonSerializer serializer = new JsonSerializer();
 
-        // The body carries the session API key, while the header uses the account key.
+        // The body carries the per-install device id, while the header uses the account key.
         UploadSessionRequest uploadSessionRequest = new UploadSessionRequest(UploadService.this, googleAid, "2.7.3", apiKey, thirdPartyIdRequests);
 
         List<String> clicksString = FileStorage.readClicks(uniqueId);
