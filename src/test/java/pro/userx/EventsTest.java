@@ -10,7 +10,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,17 +58,12 @@ public class EventsTest {
         Host.pump(2500);
         UserX.addEvent("dropped");
         UserX.addPersistentEvent("waiting");
-        List<String> names = names();
+        List<String> names = Host.eventNames(Host.sessionId());
         assertTrue(names.contains("just_left"));
         assertFalse(names.contains("waiting"));
         Host.resume(activity);
-        names = names();
+        names = Host.eventNames(Host.sessionId());
         assertTrue(names.contains("waiting"));
         assertFalse(names.contains("dropped"));
-    }
-
-    private static List<String> names() {
-        return Host.lines("client_params", Host.sessionId()).stream()
-                .map(line -> line.get("firstArg").getAsString()).collect(Collectors.toList());
     }
 }

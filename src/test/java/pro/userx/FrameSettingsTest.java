@@ -51,7 +51,7 @@ public class FrameSettingsTest {
         UserX.setHideSecureWindow(true);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         Host.pump(1500);
-        assertYellow(Host.lastFrame(id).getPixel(180, 320));
+        assertTrue(Host.isYellow(Host.lastFrame(id).getPixel(180, 320)));
 
         // in background mode frames are drawn on the worker thread, with the main looper idle
         UserX.setRenderingInBackground(true);
@@ -63,9 +63,5 @@ public class FrameSettingsTest {
             Host.sleep(100);
         }
         assertTrue(Host.frames(id).size() > before);
-    }
-
-    static void assertYellow(int pixel) {
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 80);
     }
 }

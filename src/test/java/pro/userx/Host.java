@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -272,6 +273,20 @@ public class Host {
         int[] location = new int[2];
         view.getLocationInWindow(location);
         return frame.getPixel((int) ((location[0] + x) / ratio), (int) ((location[1] + y) / ratio));
+    }
+
+    /** The yellow the SDK paints over what it must not show. */
+    public static boolean isYellow(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 80;
+    }
+
+    /** The names of a session's events, in the order they were filed. */
+    public static List<String> eventNames(String sessionId) {
+        List<String> names = new ArrayList<>();
+        for (JsonObject line : lines("client_params", sessionId)) {
+            names.add(line.get("firstArg").getAsString());
+        }
+        return names;
     }
 
     /** The message of the SDK's latest error log line. */

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import pro.userx.stubs.ConsoleServer;
 import userx.Preferences;
@@ -47,9 +46,7 @@ public class ManualRecordingTest {
             int stopped = Host.frames(id).size();
             Host.pump(2000);
             assertEquals(stopped, Host.frames(id).size());
-            List<String> events = Host.lines("client_params", id).stream()
-                    .map(line -> line.get("firstArg").getAsString()).collect(Collectors.toList());
-            assertEquals(List.of("USERX_MANUAL_VIDEO_RECORD_START", "USERX_MANUAL_VIDEO_RECORD_STOP"), events);
+            assertEquals(List.of("USERX_MANUAL_VIDEO_RECORD_START", "USERX_MANUAL_VIDEO_RECORD_STOP"), Host.eventNames(id));
         }
     }
 }

@@ -1,6 +1,5 @@
 package pro.userx;
 
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,10 +32,10 @@ public class MaskingTest {
 
         UserX.addSensitiveView(activity.secret);
         Host.pump(1500);
-        assertTrue(isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
+        assertTrue(Host.isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
         UserX.removeSensitiveView(activity.secret);
         Host.pump(1500);
-        assertFalse(isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
+        assertFalse(Host.isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
 
         WebView webView = new WebView(activity);
         ((LinearLayout) activity.button.getParent()).addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
@@ -49,15 +48,15 @@ public class MaskingTest {
         bridge.hideViews(new String[]{"{\"id\":\"card\",\"left\":0,\"top\":0,\"width\":100,\"height\":50,"
                 + "\"rectLeft\":20,\"rectTop\":30,\"rectWidth\":100,\"rectHeight\":50,\"ratio\":1}"});
         Host.waitFor("frame", () -> Host.frames(id).size() > frames);
-        assertTrue(isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
-        assertFalse(isYellow(Host.pixelAt(id, webView, 20 + 150, 30 + 25)));
+        assertTrue(Host.isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
+        assertFalse(Host.isYellow(Host.pixelAt(id, webView, 20 + 150, 30 + 25)));
 
         // the next frame without a report has no mask
         waitForScript();
         int next = Host.frames(id).size();
         bridge.hideViews(new String[0]);
         Host.waitFor("frame", () -> Host.frames(id).size() > next);
-        assertFalse(isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
+        assertFalse(Host.isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
         UserX.setWebView(null);
     }
 
@@ -67,9 +66,5 @@ public class MaskingTest {
             return latch != null && latch.getCount() == 1;
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean isYellow(int pixel) {
-        return Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 80;
     }
 }
