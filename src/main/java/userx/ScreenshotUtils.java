@@ -297,7 +297,7 @@ public class ScreenshotUtils {
                         paint3.setColor(Color.YELLOW);
                         int[] jsViewLocation = new int[2];
                         UserIdentity.getWebView().getLocationInWindow(jsViewLocation);
-                        canvas.drawRect(jsLoc[0], jsLoc[1] + offsetY + jsViewLocation[1], jsLoc[0] + offsetWidth, jsLoc[1] + offsetHeight + offsetY + jsViewLocation[1], paint3);
+                        canvas.drawRect(jsLoc[0] + jsViewLocation[0], jsLoc[1] + offsetY + jsViewLocation[1], jsLoc[0] + offsetWidth + jsViewLocation[0], jsLoc[1] + offsetHeight + offsetY + jsViewLocation[1], paint3);
                         Logger.error(">>>>>>>>>hide3", jsLoc[1] + offsetY + jsViewLocation[1] + "<<");
                     }
                 }

@@ -3,6 +3,7 @@ package pro.userx;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -38,7 +39,13 @@ public class MaskingTest {
         assertFalse(Host.isYellow(Host.pixelAt(id, activity.secret, 10, 10)));
 
         WebView webView = new WebView(activity);
-        ((LinearLayout) activity.button.getParent()).addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        // in a holder away from the window's left edge, so the masks must carry the web view's x as
+        // well as its y (Robolectric gives a WebView itself no frame, so the holder places it)
+        FrameLayout holder = new FrameLayout(activity);
+        holder.addView(webView);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200);
+        params.leftMargin = 100;
+        ((LinearLayout) activity.button.getParent()).addView(holder, params);
         UserX.setWebView(webView);
         ScreenshotUtils.JsBridge bridge = (ScreenshotUtils.JsBridge) shadowOf(webView).getJavascriptInterface("UserX");
         // the page's part: once the SDK's script has run, it reports one input's rectangle
