@@ -14,7 +14,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -104,7 +106,7 @@ public class DeviceUtils {
 
     /**
      * True on test-keys build tags, a known Superuser APK path, or when any of three "which su"
-     * commands can be started.
+     * commands prints a path.
      */
     public static boolean isRooted() {
         String buildTags = Build.TAGS;
@@ -123,16 +125,20 @@ public class DeviceUtils {
     }
 
     /**
-     * Only checks that the process starts; its exit code and output are never read, so a started
-     * command that finds nothing still counts.
+     * True when the command starts and prints a line, as "which" does only when it finds the
+     * file; the process is destroyed afterwards, which also closes its streams.
      */
     private static boolean canExecute(final String filename) {
         boolean result;
+        Process process = null;
         try {
-            Runtime.getRuntime().exec(filename);
-            result = true;
+            process = Runtime.getRuntime().exec(filename);
+            BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            result = output.readLine() != null;
         } catch (Exception e) {
             result = false;
+        } finally {
+            if (process != null) process.destroy();
         }
         return result;
     }

@@ -65,10 +65,10 @@ public class FileStorage {
 
             File imgFile = new File(imagesDirName, imgName + ".jpg");
             if (!imgFile.exists()) {
-                FileOutputStream fos = new FileOutputStream(imgFile);
-                bos.writeTo(fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imgFile)) {
+                    bos.writeTo(fos);
+                    fos.flush();
+                }
 
                 imageInfo = new ImageInfo(imgName, imgFile.length(), imgHash);
             } else {
@@ -139,14 +139,12 @@ public class FileStorage {
 
         try {
             if (dataFile.exists()) {
-                FileReader fr = new FileReader(dataFile);
-                BufferedReader br = new BufferedReader(fr);
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    lines.add(line);
+                try (BufferedReader br = new BufferedReader(new FileReader(dataFile))) {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        lines.add(line);
+                    }
                 }
-                fr.close();
-                br.close();
             }
         } catch (Exception e) {
             Logger.error("readData", e);
@@ -181,14 +179,12 @@ public class FileStorage {
         if (!dataDir.exists())
             dataDir.mkdirs();
         File dataFile = new File(dataDirName, fileName + ".txt");
-        try {
-            FileWriter fw = new FileWriter(dataFile, false);
+        try (FileWriter fw = new FileWriter(dataFile, false)) {
             for (Object line : data) {
                 fw.write(line.toString());
                 fw.write("\n");
             }
             fw.flush();
-            fw.close();
         } catch (Exception e) {
             Logger.error("saveData", e);
         }
@@ -233,12 +229,10 @@ public class FileStorage {
         if (!dataDir.exists())
             dataDir.mkdirs();
         File dataFile = new File(dataDirName, key + ".txt");
-        try {
-            FileWriter fw = new FileWriter(dataFile, false);
+        try (FileWriter fw = new FileWriter(dataFile, false)) {
             fw.write(serializer.toJson(data));
             fw.write("\n");
             fw.flush();
-            fw.close();
         } catch (Exception e) {
             Logger.error("putData", e);
         }
@@ -255,12 +249,10 @@ public class FileStorage {
         if (!dataDir.exists())
             dataDir.mkdirs();
         File dataFile = new File(dataDirName, key + ".txt");
-        try {
-            FileWriter fw = new FileWriter(dataFile, true);
+        try (FileWriter fw = new FileWriter(dataFile, true)) {
             fw.write(serializer.toJson(data));
             fw.write("\n");
             fw.flush();
-            fw.close();
             return true;
         } catch (Exception e) {
             Logger.error("addData", e);
@@ -427,8 +419,7 @@ public class FileStorage {
      */
     public static String encodeFileBase64(String fullName) {
         String base64 = "";
-        try {
-            InputStream inputStream = new FileInputStream(fullName);
+        try (InputStream inputStream = new FileInputStream(fullName)) {
             byte[] bytes;
             byte[] buffer = new byte[8192];
             int bytesRead;
@@ -439,7 +430,6 @@ public class FileStorage {
             }
             bytes = output.toByteArray();
             base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-            inputStream.close();
         } catch (Exception e) {
         }
         return base64;

@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pro.userx.UserIdentity;
@@ -80,7 +81,7 @@ public class ScreenshotUtils {
             }
         } else {
             // The page's mask rectangles must be in hiddenViews before the draw is posted.
-            // evaluateHideScript blocks until the page reports back.
+            // evaluateHideScript blocks until the page reports back, for at most 1000 ms.
             if (UserIdentity.getWebView() != null) {
                 evaluateHideScript();
             }
@@ -119,12 +120,13 @@ public class ScreenshotUtils {
                         injectHideScript(UserIdentity.getWebView());
                     } catch (Throwable ignored) {
                         // This only releases the latch when injection throws. After a successful
-                        // injection, only JsBridge.hideViews releases it.
+                        // injection, only JsBridge.hideViews releases it; a page that never
+                        // reports, or a web view gone before this runs, ends the wait at 1000 ms.
                         hideLatch.countDown();
                     }
                 }
             });
-            hideLatch.await();
+            hideLatch.await(1000, TimeUnit.MILLISECONDS);
             Logger.error(">>>>timetojs2", new Date().getTime() + "<<<<");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -278,6 +280,36 @@ public class ScreenshotUtils {
                     windowInfo.view.draw(canvas);
                 }
                 long el = System.currentTimeMillis() - st;
+                // Maps come before the masks: their overlays redraw the views that follow the map,
+                // and the masks must stay on top of those.
+                long timeInMillis = System.currentTimeMillis();
+
+                View mapView = UserIdentity.getMapView();
+                if (UserIdentity.isGoogleMapEnabled() && (UserIdentity.getContainerId() != -1 || mapView != null)) {
+                    // A new map snapshot is requested at most once per interval, and only when the
+                    // map is visible inside this window. The snapshot is delivered asynchronously
+                    // to the callback, so the overlay below uses the most recently received
+                    // bitmap.
+                    if ((timeInMillis - lastGoogleMapSnapshotTime) > UserIdentity.getGoogleMapDelay()) {
+                        if (containsView(windowInfo.view, mapView)) {
+                            // the map is visible on screen
+                            takeGoogleMapSnapshot();
+                            lastGoogleMapSnapshotTime = System.currentTimeMillis();
+                        }
+                    }
+                    drawGoogleMapOverlay(windowInfo.view, mapView, new AtomicBoolean(false), canvas);
+                }
+                View yandexMapView = UserIdentity.getYandexMapView();
+                if (UserIdentity.isYandexMapEnabled() && yandexMapView != null) {
+                    if ((timeInMillis - lastYandexMapTime) > UserIdentity.getMapDelay()) {
+                        if (containsView(windowInfo.view, yandexMapView)) {
+                            captureYandexMap();
+                            lastYandexMapTime = System.currentTimeMillis();
+                        }
+                    }
+                    drawYandexMapOverlay(windowInfo.view, yandexMapView, new AtomicBoolean(false), canvas);
+                }
+
                 // Page masks are painted only while drawing the first window, so each rectangle is
                 // drawn once per frame.
                 boolean maskWebElements = UserIdentity.getWebView() != null && isFirstWindow;
@@ -310,33 +342,6 @@ public class ScreenshotUtils {
                     if (view != null) {
                         fillViewRect(windowInfo.view, view, new AtomicBoolean(false), canvas, -location[1]);
                     }
-                }
-                long timeInMillis = System.currentTimeMillis();
-
-                View mapView = UserIdentity.getMapView();
-                if (UserIdentity.isGoogleMapEnabled() && (UserIdentity.getContainerId() != -1 || mapView != null)) {
-                    // A new map snapshot is requested at most once per interval, and only when the
-                    // map is visible inside this window. The snapshot is delivered asynchronously
-                    // to the callback, so the overlay below uses the most recently received
-                    // bitmap.
-                    if ((timeInMillis - lastGoogleMapSnapshotTime) > UserIdentity.getGoogleMapDelay()) {
-                        if (containsView(windowInfo.view, mapView)) {
-                            // the map is visible on screen
-                            takeGoogleMapSnapshot();
-                            lastGoogleMapSnapshotTime = System.currentTimeMillis();
-                        }
-                    }
-                    drawGoogleMapOverlay(windowInfo.view, mapView, new AtomicBoolean(false), canvas);
-                }
-                View yandexMapView = UserIdentity.getYandexMapView();
-                if (UserIdentity.isYandexMapEnabled() && yandexMapView != null) {
-                    if ((timeInMillis - lastYandexMapTime) > UserIdentity.getMapDelay()) {
-                        if (containsView(windowInfo.view, yandexMapView)) {
-                            captureYandexMap();
-                            lastYandexMapTime = System.currentTimeMillis();
-                        }
-                    }
-                    drawYandexMapOverlay(windowInfo.view, yandexMapView, new AtomicBoolean(false), canvas);
                 }
 
             }

@@ -1014,11 +1014,13 @@ public class UserIdentity {
 
 		@Override
 		public void onActivityResumed(Activity activity) {
-			// The current activity is recorded and uploading is stopped first. checkSessionReset
-			// runs before sendPendingRequests, so pending events go to the session that is current
-			// after any reset. The timer starts whether or not the session is active.
+			// The current activity is recorded, and uploading and a send scheduled by the last stop
+			// are stopped first. checkSessionReset runs before sendPendingRequests, so pending
+			// events go to the session that is current after any reset. The timer starts whether
+			// or not the session is active.
 			currentActivityRef = new WeakReference<>(activity);
 			UploadService.setShouldContinue(false);
+			cancelSend();
 			Logger.error("ActivityLifecycle", "onActivityResumed " + activity.getClass());
 			resumed = true;
 			if (isSessionActive()) {
@@ -1125,6 +1127,7 @@ public class UserIdentity {
 						Window.Callback cb = window.getCallback();
 						if (cb instanceof WindowCallbackWrapper) {
 							window.setCallback(((WindowCallbackWrapper) cb).callback);
+							voto.removeOnGlobalLayoutListener(globalLayoutListener);
 						}
 					}
 				}
@@ -1156,6 +1159,7 @@ public class UserIdentity {
 						// activities.
 						if (DeviceUtils.readField("mAppName", window) == null || DeviceUtils.readField("mAppName", window).toString().endsWith(getCurrentActivity().getClass().getName())) {
 							window.setCallback(new WindowCallbackWrapper(cb));
+							windowInfo.getView().getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 							Logger.error("setDrawListener", "yes");
 						}
 					}
@@ -1318,8 +1322,8 @@ public class UserIdentity {
 
 			// Secondary pointers record window-relative x and y, while ACTION_DOWN below records
 			// raw screen coordinates.
-			if (polAction == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() > id) {
-				downEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getX(id), event.getY(id), event.getMetaState());
+			if (polAction == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() > index) {
+				downEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getX(index), event.getY(index), event.getMetaState());
 				downTimes[id] = TimeUtils.getElapsedRealtime();
 				// Each touch-down asks for a redraw so the screen is captured at the start of the
 				// gesture.
@@ -1333,8 +1337,8 @@ public class UserIdentity {
 
 
 			}
-			if (polAction == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() > id) {
-				upEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getX(id), event.getY(id), event.getMetaState());
+			if (polAction == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() > index) {
+				upEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getX(index), event.getY(index), event.getMetaState());
 				upTimes[id] = TimeUtils.getElapsedRealtime();
 
 				try {
@@ -1349,7 +1353,7 @@ public class UserIdentity {
 							View decorView = windowInfos.get(i).getView();
 							View cv = decorView.findViewById(android.R.id.content);
 							if (cv != null) {
-								info = hitTest(UserIdentity.getCurrentActivity(), cv, event.getX(), event.getY(), cv, "", false, -1);
+								info = hitTest(UserIdentity.getCurrentActivity(), cv, event.getX(index), event.getY(index), cv, "", false, -1);
 							}
 						} catch (Exception e) {
 							Logger.error("get view 1", e);
@@ -1857,7 +1861,7 @@ public class UserIdentity {
 		manualRecordFlag = new AtomicBoolean(false);
 		if (Preferences.isManualRecordingEnabled()) {
 			UserIdentity.addEventName("USERX_MANUAL_VIDEO_RECORD_STOP");
-			if (isInitialized()) activityRequest.setManualScreenRecording(true);
+			if (isInitialized()) activityRequest.setManualScreenRecording(false);
 		}
 
 	}

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import pro.userx.stubs.ConsoleServer;
 import userx.Preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,7 @@ public class ManualRecordingTest {
         try (ConsoleServer console = Host.startConsole()) {
             Host.bootedAWhileAgo();
             Host.init(DownloadTest.MANUAL_WIFI_KEY);
-            Host.start();
+            ActivityController<Host.HostActivity> controller = Host.start();
             Host.runStartedServices();
             Host.waitFor("manual mode", () -> Preferences.isManualRecordingEnabled() && !Preferences.isAutoRecordingEnabled());
             String id = Host.sessionId();
@@ -37,9 +39,7 @@ public class ManualRecordingTest {
             UserX.startScreenRecording();
             Host.pump(2000);
             assertTrue(Host.frames(id).size() > before);
-            JsonObject activity = JsonParser.parseString(new String(Files.readAllBytes(
-                    new File(Host.sessions(), "activity" + id + ".txt").toPath()))).getAsJsonObject();
-            assertTrue(activity.get("manualScreenRecording").getAsBoolean());
+            assertTrue(manualFlag(id));
 
             UserX.stopScreenRecording();
             Host.pump(1000);
@@ -47,6 +47,15 @@ public class ManualRecordingTest {
             Host.pump(2000);
             assertEquals(stopped, Host.frames(id).size());
             assertEquals(List.of("USERX_MANUAL_VIDEO_RECORD_START", "USERX_MANUAL_VIDEO_RECORD_STOP"), Host.eventNames(id));
+            // the session record, saved again on pause, no longer says it is recording
+            Host.pause(controller);
+            assertFalse(manualFlag(id));
         }
+    }
+
+    private static boolean manualFlag(String id) throws Exception {
+        JsonObject activity = JsonParser.parseString(new String(Files.readAllBytes(
+                new File(Host.sessions(), "activity" + id + ".txt").toPath()))).getAsJsonObject();
+        return activity.get("manualScreenRecording").getAsBoolean();
     }
 }

@@ -38,6 +38,9 @@ public class MapsTest {
         for (View map : maps) {
             layout.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
         }
+        View after = new View(activity);
+        after.setBackgroundColor(Color.BLACK);
+        layout.addView(after, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50));
         Host.pump(500);
 
         UserX.setGoogleMap(4242, new GoogleMap(container), 500);
@@ -48,6 +51,9 @@ public class MapsTest {
         waitForColour(id, mapView, Color.GREEN);
         UserX.setYandexMap(yandexView);
         waitForColour(id, yandexView, Color.BLUE);
+        // a sensitive view after the maps stays painted over, though the map overlays redraw it
+        UserX.addSensitiveView(after);
+        Host.waitFor("mask", () -> Host.isYellow(Host.pixelAt(id, after, 10, 10)));
 
         // a wrong type only logs and leaves capture off
         UserX.setGoogleMap(new Object());

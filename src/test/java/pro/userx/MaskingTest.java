@@ -1,6 +1,5 @@
 package pro.userx;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -10,9 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.CountDownLatch;
 
 import userx.ScreenshotUtils;
 
@@ -49,8 +45,7 @@ public class MaskingTest {
         UserX.setWebView(webView);
         ScreenshotUtils.JsBridge bridge = (ScreenshotUtils.JsBridge) shadowOf(webView).getJavascriptInterface("UserX");
         // the page's part: once the SDK's script has run, it reports one input's rectangle
-        waitForScript();
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+        waitForScript(webView);
         int frames = Host.frames(id).size();
         bridge.hideViews(new String[]{"{\"id\":\"card\",\"left\":0,\"top\":0,\"width\":100,\"height\":50,"
                 + "\"rectLeft\":20,\"rectTop\":30,\"rectWidth\":100,\"rectHeight\":50,\"ratio\":1}"});
@@ -59,19 +54,22 @@ public class MaskingTest {
         assertFalse(Host.isYellow(Host.pixelAt(id, webView, 20 + 150, 30 + 25)));
 
         // the next frame without a report has no mask
-        waitForScript();
+        waitForScript(webView);
         int next = Host.frames(id).size();
         bridge.hideViews(new String[0]);
         Host.waitFor("frame", () -> Host.frames(id).size() > next);
         assertFalse(Host.isYellow(Host.pixelAt(id, webView, 20 + 50, 30 + 25)));
+
+        // a page that never reports holds the next frame back for a moment only
+        int unanswered = Host.frames(id).size();
+        activity.button.setText("Paid");
+        Host.waitFor("frame without a report", () -> Host.frames(id).size() > unanswered);
         UserX.setWebView(null);
     }
 
-    private static void waitForScript() {
-        Host.waitFor("script", () -> {
-            CountDownLatch latch = ReflectionHelpers.getStaticField(ScreenshotUtils.class, "hideLatch");
-            return latch != null && latch.getCount() == 1;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until the SDK's script has been loaded into the page for the next frame. */
+    private static void waitForScript(WebView webView) {
+        webView.loadUrl("about:blank");
+        Host.waitFor("script", () -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
     }
 }

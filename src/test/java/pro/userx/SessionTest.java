@@ -39,10 +39,14 @@ public class SessionTest {
         assertEquals(1, events.size());
         assertEquals("before_init", events.get(0).get("firstArg").getAsString());
 
-        // back within 3 s: the same session
+        // back within 3 s: the same session, which the send the stop scheduled for 4 s later
+        // must not end
         Host.pause(activity);
+        activity.stop();
         Host.pump(2000);
+        activity.restart();
         Host.resume(activity);
+        Host.pump(3000);
         assertEquals(id, Host.sessionId());
 
         // back after more than 3 s: a new session with its own file
