@@ -1,15 +1,10 @@
 package pro.userx;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import pro.userx.stubs.ConsoleServer;
@@ -53,9 +48,7 @@ public class ManualRecordingTest {
         }
     }
 
-    private static boolean manualFlag(String id) throws Exception {
-        JsonObject activity = JsonParser.parseString(new String(Files.readAllBytes(
-                new File(Host.sessions(), "activity" + id + ".txt").toPath()))).getAsJsonObject();
-        return activity.get("manualScreenRecording").getAsBoolean();
+    private static boolean manualFlag(String id) {
+        return Host.lines("activity", id).get(0).get("manualScreenRecording").getAsBoolean();
     }
 }

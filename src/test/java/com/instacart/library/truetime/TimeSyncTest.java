@@ -1,14 +1,10 @@
 package com.instacart.library.truetime;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import pro.userx.Host;
 import pro.userx.stubs.SntpServer;
@@ -30,8 +26,7 @@ public class TimeSyncTest {
             Host.init(Host.KEY);
             Host.waitFor("sync", TrueTime::isInitialized);
             Host.start();
-            JsonObject activity = JsonParser.parseString(new String(Files.readAllBytes(
-                    new File(Host.sessions(), "activity" + Host.sessionId() + ".txt").toPath()))).getAsJsonObject();
+            JsonObject activity = Host.lines("activity", Host.sessionId()).get(0);
             long syncTime = activity.getAsJsonObject("startTimes").get("syncTime").getAsLong();
             assertTrue(Math.abs(syncTime - System.currentTimeMillis()) < 10000);
         }
