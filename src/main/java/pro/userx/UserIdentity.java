@@ -317,14 +317,14 @@ public class UserIdentity {
 					Logger.error("syncTime>>>>", "start");
 					long s = System.currentTimeMillis();
 					Application app = getApplication();
-					TrueTime client = TrueTime.c().a(System.getProperty("userx.time.host", "console.sessionrec.example")).a(4000);
-					client.a(app);
-					// On the first sync after initialize, TrueTime.e() is called before
-					// client.d(); later syncs from onActivityResumed skip that call.
+					TrueTime client = TrueTime.build().withNtpHost(System.getProperty("userx.time.host", "console.sessionrec.example")).withConnectionTimeout(4000);
+					client.withSharedPreferencesCache(app);
+					// On the first sync after initialize, TrueTime.clearCachedInfo() is called
+					// before client.initialize(); later syncs from onActivityResumed skip that call.
 					if (clearCache) {
-						TrueTime.e();
+						TrueTime.clearCachedInfo();
 					}
-					client.d();
+					client.initialize();
 					long time = System.currentTimeMillis() - s;
 					Logger.error("syncTime>>>>", " " + String.valueOf(time));
 				} catch (Exception e) {

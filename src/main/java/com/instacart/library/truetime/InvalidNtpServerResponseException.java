@@ -7,16 +7,16 @@ import java.util.Locale;
 @SuppressWarnings("WeakerAccess")
 public class InvalidNtpServerResponseException extends IOException {
 
-  public final String a;
-  public final float b;
-  public final float c;
+  public final String property;
+  public final float expectedValue;
+  public final float actualValue;
 
   InvalidNtpServerResponseException(String detailMessage) {
     super(detailMessage);
     // Single-message form has no property check, so property is "na" and both values are zero.
-    this.a = "na";
-    this.b = 0;
-    this.c = 0;
+    this.property = "na";
+    this.expectedValue = 0;
+    this.actualValue = 0;
   }
 
   InvalidNtpServerResponseException(String detailMessage, String property,
@@ -24,10 +24,9 @@ public class InvalidNtpServerResponseException extends IOException {
     // detailMessage is a format string taking property, actual value and expected value, in that
     // order.
     super(String.format(Locale.getDefault(), detailMessage, property, actualValue, expectedValue));
-    this.a = property;
-    // Actual value goes to c and expected value to b, the reverse of the parameter order.
-    this.c = actualValue;
-    this.b = expectedValue;
+    this.property = property;
+    this.actualValue = actualValue;
+    this.expectedValue = expectedValue;
   }
 
 }

@@ -9,34 +9,34 @@ import android.content.SharedPreferences;
  */
 class SharedPreferenceCacheImpl implements CacheInterface {
 
-  private SharedPreferences a;
+  private SharedPreferences sharedPreferences;
 
   public SharedPreferenceCacheImpl(Context context) {
-    a =
+    sharedPreferences =
         context.getSharedPreferences("com.instacart.library.truetime.shared_preferences", Context.MODE_PRIVATE);
   }
 
-  @Override public void a(String key, long value) {
-    a.edit().putLong(key, value).apply();
+  @Override public void put(String key, long value) {
+    sharedPreferences.edit().putLong(key, value).apply();
   }
 
-  @Override public long b(String key, long defValue) {
-    return a.getLong(key, defValue);
+  @Override public long get(String key, long defValue) {
+    return sharedPreferences.getLong(key, defValue);
   }
 
   /**
-   * Removes only these three keys; any other key written through a(key, value) survives a clear.
+   * Removes only these three keys; any other key written through put(key, value) survives a clear.
    */
-  @Override public void a() {
-    a("com.instacart.library.truetime.cached_boot_time");
-    a("com.instacart.library.truetime.cached_device_uptime");
-    a("com.instacart.library.truetime.cached_sntp_time");
+  @Override public void clear() {
+    remove("com.instacart.library.truetime.cached_boot_time");
+    remove("com.instacart.library.truetime.cached_device_uptime");
+    remove("com.instacart.library.truetime.cached_sntp_time");
   }
 
   /**
    * Each removal is its own edit and apply, so the three removals are not one atomic commit.
    */
-  private void a(String key) {
-    a.edit().remove(key).apply();
+  private void remove(String key) {
+    sharedPreferences.edit().remove(key).apply();
   }
 }

@@ -8,22 +8,22 @@ class TrueLog {
      * Starts false and is never set in this class, so all three methods log nothing unless it is
      * changed.
      */
-    private static boolean a = false;
+    private static boolean loggingEnabled = false;
 
-    static void a(String tag, String message) {
-        if (a) {
+    static void d(String tag, String message) {
+        if (loggingEnabled) {
             Log.d(tag, message);
         }
     }
 
-    static void b(String tag, String message) {
-        if (a) {
+    static void i(String tag, String message) {
+        if (loggingEnabled) {
             Log.i(tag, message);
         }
     }
 
-    static void c(String tag, String message) {
-        if (a) {
+    static void w(String tag, String message) {
+        if (loggingEnabled) {
             Log.w(tag, message);
         }
     }

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.util.Date;
 
 /**
- * SNTP client (RFC 4330). d() asks the host once and caches the server time together with the
+ * SNTP client (RFC 4330). initialize() asks the host once and caches the server time together with the
  * device uptime and boot time it was taken at, so now() needs no request until the device reboots.
  */
 public class TrueTime {
@@ -34,37 +34,37 @@ public class TrueTime {
   private static final float MAX_ROOT_DISPERSION_MS = 100f;
   private static final float MAX_RESPONSE_DELAY_MS = 750f;
 
-  private static final TrueTime a = new TrueTime();
+  private static final TrueTime INSTANCE = new TrueTime();
 
-  private String b = "1.us.pool.ntp.org";
-  private int c = 30000;
-  private CacheInterface d;
+  private String ntpHost = "1.us.pool.ntp.org";
+  private int udpSocketTimeoutInMillis = 30000;
+  private CacheInterface cache;
 
-  public static TrueTime c() {
-    return a;
+  public static TrueTime build() {
+    return INSTANCE;
   }
 
-  public TrueTime a(String ntpHost) {
-    b = ntpHost;
+  public TrueTime withNtpHost(String ntpHost) {
+    this.ntpHost = ntpHost;
     return this;
   }
 
-  public TrueTime a(int timeoutInMillis) {
-    c = timeoutInMillis;
+  public TrueTime withConnectionTimeout(int timeoutInMillis) {
+    udpSocketTimeoutInMillis = timeoutInMillis;
     return this;
   }
 
-  public TrueTime a(Context context) {
-    d = new SharedPreferenceCacheImpl(context);
+  public TrueTime withSharedPreferencesCache(Context context) {
+    cache = new SharedPreferenceCacheImpl(context);
     return this;
   }
 
   /**
-   * Clears the cached sync, so the next d() asks the server again.
+   * Clears the cached sync, so the next initialize() asks the server again.
    */
-  public static void e() {
-    if (a.d != null) {
-      a.d.a();
+  public static void clearCachedInfo() {
+    if (INSTANCE.cache != null) {
+      INSTANCE.cache.clear();
     }
   }
 
@@ -72,12 +72,12 @@ public class TrueTime {
    * True once a sync is cached and the device has not rebooted since.
    */
   public static boolean isInitialized() {
-    CacheInterface cache = a.d;
-    if (cache == null || cache.b(KEY_SNTP_TIME, 0) == 0) {
+    CacheInterface cache = INSTANCE.cache;
+    if (cache == null || cache.get(KEY_SNTP_TIME, 0) == 0) {
       return false;
     }
     // Uptime below the cached one means the device rebooted, so the cached pair no longer holds.
-    return SystemClock.elapsedRealtime() >= cache.b(KEY_DEVICE_UPTIME, 0);
+    return SystemClock.elapsedRealtime() >= cache.get(KEY_DEVICE_UPTIME, 0);
   }
 
   /**
@@ -87,30 +87,30 @@ public class TrueTime {
     if (!isInitialized()) {
       throw new IllegalStateException("You need to call init() on TrueTime at least once.");
     }
-    long sntpTime = a.d.b(KEY_SNTP_TIME, 0);
-    long deviceUptime = a.d.b(KEY_DEVICE_UPTIME, 0);
+    long sntpTime = INSTANCE.cache.get(KEY_SNTP_TIME, 0);
+    long deviceUptime = INSTANCE.cache.get(KEY_DEVICE_UPTIME, 0);
     return new Date(sntpTime + (SystemClock.elapsedRealtime() - deviceUptime));
   }
 
-  public void d() throws IOException {
+  public void initialize() throws IOException {
     if (isInitialized()) {
-      TrueLog.b(TAG, "---- TrueTime already initialized from cache");
+      TrueLog.i(TAG, "---- TrueTime already initialized from cache");
       return;
     }
-    long[] response = a(b, c);
+    long[] response = requestTime(ntpHost, udpSocketTimeoutInMillis);
     long responseTicks = response[1];
     long sntpTime = response[0];
-    d.a(KEY_BOOT_TIME, sntpTime - responseTicks);
-    d.a(KEY_DEVICE_UPTIME, responseTicks);
-    d.a(KEY_SNTP_TIME, sntpTime);
-    TrueLog.b(TAG, "---- TrueTime synced with " + b);
+    cache.put(KEY_BOOT_TIME, sntpTime - responseTicks);
+    cache.put(KEY_DEVICE_UPTIME, responseTicks);
+    cache.put(KEY_SNTP_TIME, sntpTime);
+    TrueLog.i(TAG, "---- TrueTime synced with " + ntpHost);
   }
 
   /**
    * One request to the host; answers the server's time at the moment the reply came in and the
    * device uptime at that moment.
    */
-  long[] a(String ntpHost, int timeoutInMillis) throws IOException {
+  long[] requestTime(String ntpHost, int timeoutInMillis) throws IOException {
     DatagramSocket socket = null;
     try {
       byte[] buffer = new byte[NTP_PACKET_SIZE];
@@ -120,7 +120,7 @@ public class TrueTime {
       buffer[0] = NTP_MODE_CLIENT | (NTP_VERSION << 3);
       long requestTime = System.currentTimeMillis();
       long requestTicks = SystemClock.elapsedRealtime();
-      a(buffer, 40, requestTime);
+      writeTimeStamp(buffer, 40, requestTime);
 
       socket = new DatagramSocket();
       socket.setSoTimeout(timeoutInMillis);
@@ -134,9 +134,9 @@ public class TrueTime {
       int leap = (buffer[0] >> 6) & 0x3;
       int mode = buffer[0] & 0x7;
       int stratum = buffer[1] & 0xff;
-      long originateTime = b(buffer, 24);
-      long receiveTime = b(buffer, 32);
-      long transmitTime = b(buffer, 40);
+      long originateTime = readTimeStamp(buffer, 24);
+      long receiveTime = readTimeStamp(buffer, 32);
+      long transmitTime = readTimeStamp(buffer, 40);
 
       if (mode != NTP_MODE_SERVER) {
         throw new InvalidNtpServerResponseException("untrusted mode value for TrueTime: " + mode);
@@ -147,12 +147,12 @@ public class TrueTime {
       if (leap == NTP_LEAP_NOSYNC) {
         throw new InvalidNtpServerResponseException("unsynchronized server responded for TrueTime");
       }
-      float rootDelay = c(buffer, 4) * 1000f / 65536f;
+      float rootDelay = read32(buffer, 4) * 1000f / 65536f;
       if (rootDelay > MAX_ROOT_DELAY_MS) {
         throw new InvalidNtpServerResponseException(
             "%s (%s) > %s", "Invalid response from NTP server. Root delay violation", rootDelay, MAX_ROOT_DELAY_MS);
       }
-      float rootDispersion = c(buffer, 8) * 1000f / 65536f;
+      float rootDispersion = read32(buffer, 8) * 1000f / 65536f;
       if (rootDispersion > MAX_ROOT_DISPERSION_MS) {
         throw new InvalidNtpServerResponseException(
             "%s (%s) > %s", "Invalid response from NTP server. Root dispersion violation", rootDispersion, MAX_ROOT_DISPERSION_MS);
@@ -165,10 +165,10 @@ public class TrueTime {
             "%s (%s) > %s", "Server response delay too large for comfort", delay, MAX_RESPONSE_DELAY_MS);
       }
       long offset = ((receiveTime - originateTime) + (transmitTime - responseTime)) / 2;
-      TrueLog.a(TAG, "---- SNTP offset " + offset + " ms, delay " + delay + " ms");
+      TrueLog.d(TAG, "---- SNTP offset " + offset + " ms, delay " + delay + " ms");
       return new long[]{responseTime + offset, responseTicks};
     } catch (IOException e) {
-      TrueLog.c(TAG, "---- SNTP request failed for " + ntpHost);
+      TrueLog.w(TAG, "---- SNTP request failed for " + ntpHost);
       throw e;
     } finally {
       if (socket != null) {
@@ -178,20 +178,20 @@ public class TrueTime {
   }
 
   /** Unsigned 32-bit big-endian value at offset. */
-  private static long c(byte[] buffer, int offset) {
+  private static long read32(byte[] buffer, int offset) {
     return ((buffer[offset] & 0xffL) << 24) | ((buffer[offset + 1] & 0xffL) << 16)
         | ((buffer[offset + 2] & 0xffL) << 8) | (buffer[offset + 3] & 0xffL);
   }
 
   /** NTP timestamp at offset, as Java milliseconds. */
-  private static long b(byte[] buffer, int offset) {
-    long seconds = c(buffer, offset);
-    long fraction = c(buffer, offset + 4);
+  private static long readTimeStamp(byte[] buffer, int offset) {
+    long seconds = read32(buffer, offset);
+    long fraction = read32(buffer, offset + 4);
     return ((seconds - OFFSET_1900_TO_1970) * 1000) + ((fraction * 1000L) / 0x100000000L);
   }
 
   /** Writes Java milliseconds as an NTP timestamp at offset. */
-  private static void a(byte[] buffer, int offset, long time) {
+  private static void writeTimeStamp(byte[] buffer, int offset, long time) {
     long seconds = time / 1000L;
     long milliseconds = time - seconds * 1000L;
     seconds += OFFSET_1900_TO_1970;

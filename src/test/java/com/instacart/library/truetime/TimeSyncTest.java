@@ -35,9 +35,9 @@ public class TimeSyncTest {
     @Test
     public void aReplyFromAnUnsynchronisedServerIsRefused() throws Exception {
         try (SntpServer server = SntpServer.start(123, 0)) {
-            TrueTime client = TrueTime.c().a("127.0.0.1").a(2000).a(Host.app());
-            TrueTime.e();
-            assertThrows(InvalidNtpServerResponseException.class, client::d);
+            TrueTime client = TrueTime.build().withNtpHost("127.0.0.1").withConnectionTimeout(2000).withSharedPreferencesCache(Host.app());
+            TrueTime.clearCachedInfo();
+            assertThrows(InvalidNtpServerResponseException.class, client::initialize);
             assertFalse(TrueTime.isInitialized());
             assertNull(TimeUtils.getTrueTimeMillisOrNull());
         }
