@@ -31,7 +31,13 @@ public class InitTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         UserX.init(Host.app(), Host.KEY, new UserX.Config().setCatchExceptions(false).setKeyboardRenderingEnabled(true)
                 .setScrollRecording(true).setVideoQuality(VideoQuality.HIGH).setMaxSpaceSize(1234567));
-        Host.waitFor("init", Host::hasInstance);
+        // the connectivity receiver is the last thing init sets up
+        Host.waitFor("init", () -> {
+            for (ShadowApplication.Wrapper wrapper : shadowOf(Host.app()).getRegisteredReceivers()) {
+                if (wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) return true;
+            }
+            return false;
+        });
         assertFalse(UserIdentity.isCrashHandlingEnabled());
         assertTrue(UserIdentity.isTouchTrackingEnabled());
         assertTrue(UserIdentity.isPaused());
@@ -39,11 +45,6 @@ public class InitTest {
         assertEquals(1234567, UserIdentity.getMaxCacheBytes());
         assertEquals(Host.KEY, Preferences.getApiKey());
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
-        boolean networkReceiver = false;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(Host.app()).getRegisteredReceivers()) {
-            networkReceiver |= wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        }
-        assertTrue(networkReceiver);
 
         // the lifecycle is tracked
         Host.start();
