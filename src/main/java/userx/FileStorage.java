@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -224,7 +226,7 @@ public class FileStorage {
      */
     private static void putData(String key, Object data) {
         String dataDirName = SdkPaths.getSessionsDirectory();
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         File dataDir = new File(dataDirName);
         if (!dataDir.exists())
             dataDir.mkdirs();
@@ -244,7 +246,7 @@ public class FileStorage {
      */
     private static boolean addData(String key, Object data) {
         String dataDirName = SdkPaths.getSessionsDirectory();
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         File dataDir = new File(dataDirName);
         if (!dataDir.exists())
             dataDir.mkdirs();

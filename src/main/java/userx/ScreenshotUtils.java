@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -424,7 +426,7 @@ public class ScreenshotUtils {
     }
 
     public static class JsBridge {
-        private JsonSerializer helper = new JsonSerializer();
+        private Gson helper = new Gson();
 
         /**
          * The page reports sizes in CSS pixels, and multiplying by the display density turns them

@@ -1,6 +1,6 @@
 package pro.userx;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Rectangle whose fields serialize under the JSON keys x1, y1, x2 and y2. Start and end are taken
@@ -8,16 +8,16 @@ import userx.JsonName;
  */
 public class ViewBounds {
 
-    @JsonName(name = "x1")
+    @SerializedName("x1")
     private int startX;
 
-    @JsonName(name = "y1")
+    @SerializedName("y1")
     private int startY;
 
-    @JsonName(name = "x2")
+    @SerializedName("x2")
     private int endX;
 
-    @JsonName(name = "y2")
+    @SerializedName("y2")
     private int endY;
 
     /**

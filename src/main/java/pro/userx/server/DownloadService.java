@@ -27,7 +27,7 @@ import pro.userx.server.model.response.ErrorCode;
 import pro.userx.server.model.response.Status;
 
 import userx.DeviceUtils;
-import userx.JsonSerializer;
+import com.google.gson.Gson;
 import userx.Logger;
 import userx.Preferences;
 import userx.TimeUtils;
@@ -119,7 +119,7 @@ public class DownloadService extends IntentService {
 
     private void downloadConfigs() {
         Logger.info("Download configs");
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         try {
             StringBuilder urlString = new StringBuilder();
             Preferences.init(DownloadService.this);

@@ -54,7 +54,7 @@ import pro.userx.server.model.response.Status;
 
 import userx.DeviceUtils;
 import userx.FileStorage;
-import userx.JsonSerializer;
+import com.google.gson.Gson;
 import userx.Logger;
 import userx.Preferences;
 
@@ -249,7 +249,7 @@ public class UploadService extends IntentService {
 
         AppEventRequest appEventRequest = new AppEventRequest(UploadService.this);
 
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         try {
 
             StringBuilder urlString = new StringBuilder();
@@ -306,7 +306,7 @@ public class UploadService extends IntentService {
 
         boolean result = true;
 
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         try {
             // Encodes the launcher icon as a PNG and then Base64. PNG ignores the quality value of
             // 100.
@@ -392,10 +392,10 @@ public class UploadService extends IntentService {
     private int uploadActivity(File f, String googleAid, String apiKey, Map<ThirdPartyId, String> thirdPartyIdRequests) {
         Object inputBuilder = FileStorage.readFirstLine(f);
         String uniqueId;
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         ActivityRequest activityRequest = serializer.fromJson(inputBuilder.toString(), ActivityRequest.class);
         if (activityRequest == null) {
-            // If the first line does not parse, the id is taken from the file name. For example,
+            // If the first line is empty, the id is taken from the file name. For example,
             // "activity42.txt" becomes "42". The unescaped dot matches any character.
             uniqueId = f.getName().replaceAll("^activity|.txt$", "");
         } else {
@@ -418,7 +418,7 @@ public class UploadService extends IntentService {
         UploadCrashRequest uploadCrashRequest = new UploadCrashRequest(UploadService.this);
 
         List<String> crashesString = FileStorage.readLines(f);
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         for (String s : crashesString) {
             uploadCrashRequest.crashes.add(serializer.fromJson(s, SingleCrashRequest.class));
         }
@@ -489,7 +489,7 @@ public class UploadService extends IntentService {
             return result;
         }
 
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
 
         // The body carries the per-install device id, while the header uses the account key.
         UploadSessionRequest uploadSessionRequest = new UploadSessionRequest(UploadService.this, googleAid, "2.7.3", apiKey, thirdPartyIdRequests);

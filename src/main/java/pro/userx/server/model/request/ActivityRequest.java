@@ -1,18 +1,18 @@
 package pro.userx.server.model.request;
 
 import userx.DeviceUtils;
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class ActivityRequest {
-    @JsonName(name = "stats")
+    @SerializedName("stats")
     private ActivityStats stats;
-    @JsonName(name = "startTimes")
+    @SerializedName("startTimes")
     private Times startTimes;
-    @JsonName(name = "endTimes")
+    @SerializedName("endTimes")
     private Times endTimes;
-    @JsonName(name = "uniqueId")
+    @SerializedName("uniqueId")
     private String uniqueId;
-    @JsonName(name = "manualScreenRecording")
+    @SerializedName("manualScreenRecording")
     private boolean manualScreenRecording;
 
     /**

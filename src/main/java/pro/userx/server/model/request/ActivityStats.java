@@ -1,18 +1,18 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-activity counters serialized as-is; the no-argument constructor leaves all four at zero.
  */
 public class ActivityStats {
-    @JsonName(name = "screensCount")
+    @SerializedName("screensCount")
     private int screensCount;
-    @JsonName(name = "clicksCount")
+    @SerializedName("clicksCount")
     private int clicksCount;
-    @JsonName(name = "swipesCount")
+    @SerializedName("swipesCount")
     private int swipesCount;
-    @JsonName(name = "paramsCount")
+    @SerializedName("paramsCount")
     private int paramsCount;
 
     public ActivityStats() {

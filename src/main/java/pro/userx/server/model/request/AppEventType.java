@@ -1,11 +1,11 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only value so far; its JSON name matches the constant name.
  */
 public enum AppEventType {
-    @JsonName(name = "BECOME_ACTIVE")
+    @SerializedName("BECOME_ACTIVE")
     BECOME_ACTIVE
 }

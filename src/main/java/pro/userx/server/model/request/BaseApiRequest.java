@@ -9,41 +9,41 @@ import android.view.WindowManager;
 import java.lang.reflect.Method;
 
 import userx.DeviceUtils;
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 import userx.Preferences;
 
 public class BaseApiRequest {
-    @JsonName(name = "apiKey")
+    @SerializedName("apiKey")
     public String apiKey;
-    @JsonName(name = "appPackage")
+    @SerializedName("appPackage")
     public String appPackage;
-    @JsonName(name = "apiVersion")
+    @SerializedName("apiVersion")
     public String apiVersion;
-    @JsonName(name = "root")
+    @SerializedName("root")
     public boolean root;
-    @JsonName(name = "deviceId")
+    @SerializedName("deviceId")
     public String deviceId;
-    @JsonName(name = "deviceManufacturer")
+    @SerializedName("deviceManufacturer")
     public String deviceManufacturer;
-    @JsonName(name = "deviceModel")
+    @SerializedName("deviceModel")
     public String deviceModel;
-    @JsonName(name = "appVersion")
+    @SerializedName("appVersion")
     public String appVersion;
-    @JsonName(name = "androidSecurityPath")
+    @SerializedName("androidSecurityPath")
     public String androidSecurityPath;
-    @JsonName(name = "osVersion")
+    @SerializedName("osVersion")
     public String osVersion;
-    @JsonName(name = "osName")
+    @SerializedName("osName")
     public String osName;
-    @JsonName(name = "screenWidth")
+    @SerializedName("screenWidth")
     public int screenWidth;
-    @JsonName(name = "screenHeight")
+    @SerializedName("screenHeight")
     public int screenHeight;
-    @JsonName(name = "tablet")
+    @SerializedName("tablet")
     public boolean tablet;
-    @JsonName(name = "screenWidthDp")
+    @SerializedName("screenWidthDp")
     public int screenWidthDp;
-    @JsonName(name = "screenHeightDp")
+    @SerializedName("screenHeightDp")
     public int screenHeightDp;
 
     public BaseApiRequest(Context context) {

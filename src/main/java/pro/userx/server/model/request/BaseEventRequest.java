@@ -2,7 +2,7 @@ package pro.userx.server.model.request;
 
 import pro.userx.UserIdentity;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 import userx.TimeUtils;
 
 /**
@@ -10,15 +10,15 @@ import userx.TimeUtils;
  * take a tick overwrite it afterwards.
  */
 public class BaseEventRequest {
-    @JsonName(name = "screenOrientation")
+    @SerializedName("screenOrientation")
     public ScreenOrientation screenOrientation = ScreenOrientation.PORTRAIT;
-    @JsonName(name = "batteryLevel")
+    @SerializedName("batteryLevel")
     public float batteryLevel;
-    @JsonName(name = "userId")
+    @SerializedName("userId")
     public String userId;
-    @JsonName(name = "activityId")
+    @SerializedName("activityId")
     public String activityId;
-    @JsonName(name = "tick")
+    @SerializedName("tick")
     public long tick;
 
     public BaseEventRequest(ScreenOrientation screenOrientation, float batteryLevel, String activityId) {

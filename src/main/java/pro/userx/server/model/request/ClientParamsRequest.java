@@ -3,15 +3,15 @@ package pro.userx.server.model.request;
 import java.util.HashMap;
 import java.util.Map;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * firstArg with an optional string map; enabled has no JsonName.
+ * firstArg with an optional string map; enabled has no SerializedName and goes under its own name.
  */
 public class ClientParamsRequest extends BaseEventRequest {
-    @JsonName(name = "firstArg")
+    @SerializedName("firstArg")
     public String firstArg;
-    @JsonName(name = "secondArg")
+    @SerializedName("secondArg")
     public HashMap<String, String> secondArg;
     public boolean enabled = false;
 

@@ -1,18 +1,18 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON names match the constant names; value mirrors the name and is never read here.
  */
 public enum NetworkType {
-    @JsonName(name = "UNKNOWN")
+    @SerializedName("UNKNOWN")
     UNKNOWN("UNKNOWN"),
-    @JsonName(name = "NONE")
+    @SerializedName("NONE")
     NONE("NONE"),
-    @JsonName(name = "WIFI")
+    @SerializedName("WIFI")
     WIFI("WIFI"),
-    @JsonName(name = "MOBILE")
+    @SerializedName("MOBILE")
     MOBILE("MOBILE");
 
     private final String value;

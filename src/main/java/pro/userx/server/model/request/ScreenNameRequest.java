@@ -1,23 +1,23 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 import userx.TimeUtils;
 
 public class ScreenNameRequest {
-    @JsonName(name = "className")
+    @SerializedName("className")
     public String className;
-    @JsonName(name = "title")
+    @SerializedName("title")
     public String title;
-    @JsonName(name = "parentClassName")
+    @SerializedName("parentClassName")
     public String parentClassName;
-    @JsonName(name = "parentTitle")
+    @SerializedName("parentTitle")
     public String parentTitle;
-    @JsonName(name = "activityId")
+    @SerializedName("activityId")
     private String activityId;
     /**
      * Tick is stamped when the object is created, not when it is sent.
      */
-    @JsonName(name = "tick")
+    @SerializedName("tick")
     private long tick = TimeUtils.getElapsedRealtime();
 
     /**

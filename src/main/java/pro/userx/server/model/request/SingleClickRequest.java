@@ -3,31 +3,31 @@ package pro.userx.server.model.request;
 import pro.userx.ViewBounds;
 import pro.userx.ViewInfo;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * tick is overwritten with the caller's value after the base constructor stamps the current one.
  */
 public class SingleClickRequest extends BaseEventRequest {
-    @JsonName(name = "pointX")
+    @SerializedName("pointX")
     public float pointX;
-    @JsonName(name = "pointY")
+    @SerializedName("pointY")
     public float pointY;
-    @JsonName(name = "screenShotUniqueId")
+    @SerializedName("screenShotUniqueId")
     public String screenShotUniqueId;
-    @JsonName(name = "viewClassName")
+    @SerializedName("viewClassName")
     public String viewClassName;
-    @JsonName(name = "viewTitle")
+    @SerializedName("viewTitle")
     public String viewTitle;
-    @JsonName(name = "viewTreePath")
+    @SerializedName("viewTreePath")
     private String viewTreePath;
-    @JsonName(name = "unresponsive")
+    @SerializedName("unresponsive")
     private boolean unresponsive;
-    @JsonName(name = "insideDynamicList")
+    @SerializedName("insideDynamicList")
     private boolean insideDynamicList;
-    @JsonName(name = "bounds")
+    @SerializedName("bounds")
     private ViewBounds bounds;
-    @JsonName(name = "viewIndex")
+    @SerializedName("viewIndex")
     private int viewIndex;
 
     public SingleClickRequest(ScreenOrientation screenOrientation, float batteryLevel, String activityId, float pointX, float pointY, String screenShotUniqueId, long tick, ViewInfo viewInfo) {

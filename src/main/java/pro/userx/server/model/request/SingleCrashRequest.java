@@ -1,6 +1,6 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 import userx.TimeUtils;
 
 /**
@@ -8,11 +8,11 @@ import userx.TimeUtils;
  * null crashLog throws in equals and hashCode.
  */
 public class SingleCrashRequest {
-    @JsonName(name = "crashLog")
+    @SerializedName("crashLog")
     public String crashLog;
-    @JsonName(name = "externalId")
+    @SerializedName("externalId")
     public String externalId;
-    @JsonName(name = "timestamp")
+    @SerializedName("timestamp")
     public long timestamp;
 
     /**

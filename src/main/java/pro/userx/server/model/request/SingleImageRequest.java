@@ -1,16 +1,16 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identity is uniqueId only; it must be non-null for equals and hashCode to work.
  */
 public class SingleImageRequest extends BaseEventRequest {
-    @JsonName(name = "base64")
+    @SerializedName("base64")
     public String base64;
-    @JsonName(name = "uniqueId")
+    @SerializedName("uniqueId")
     public String uniqueId;
-    @JsonName(name = "size")
+    @SerializedName("size")
     public long size;
 
     public SingleImageRequest(ScreenOrientation screenOrientation, float batteryLevel, String activityId, String uniqueId, long tick, long size) {

@@ -3,38 +3,38 @@ package pro.userx.server.model.request;
 import pro.userx.ViewBounds;
 import pro.userx.ViewInfo;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * tickStart and tickStop carry the gesture timing, while the inherited tick keeps the construction
  * time.
  */
 public class SwipeRequest extends BaseEventRequest {
-    @JsonName(name = "startPointX")
+    @SerializedName("startPointX")
     public float startPointX;
-    @JsonName(name = "startPointY")
+    @SerializedName("startPointY")
     public float startPointY;
-    @JsonName(name = "endPointX")
+    @SerializedName("endPointX")
     public float endPointX;
-    @JsonName(name = "endPointY")
+    @SerializedName("endPointY")
     public float endPointY;
-    @JsonName(name = "tickStart")
+    @SerializedName("tickStart")
     private long tickStart;
-    @JsonName(name = "tickStop")
+    @SerializedName("tickStop")
     private long tickStop;
-    @JsonName(name = "viewClassName")
+    @SerializedName("viewClassName")
     public String viewClassName;
-    @JsonName(name = "viewTitle")
+    @SerializedName("viewTitle")
     public String viewTitle;
-    @JsonName(name = "viewTreePath")
+    @SerializedName("viewTreePath")
     private String viewTreePath;
-    @JsonName(name = "unresponsive")
+    @SerializedName("unresponsive")
     private boolean unresponsive;
-    @JsonName(name = "insideDynamicList")
+    @SerializedName("insideDynamicList")
     private boolean insideDynamicList;
-    @JsonName(name = "bounds")
+    @SerializedName("bounds")
     private ViewBounds bounds;
-    @JsonName(name = "viewIndex")
+    @SerializedName("viewIndex")
     private int viewIndex;
 
     public SwipeRequest(ScreenOrientation screenOrientation, float batteryLevel, String activityId, float startPointX, float startPointY, float endPointX, float endPointY, long tickStart, long tickStop, ViewInfo viewInfo) {

@@ -1,11 +1,11 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Key type for third-party ids in session uploads.
  */
 public enum ThirdPartyId {
-    @JsonName(name = "APPSFLYER")
+    @SerializedName("APPSFLYER")
     APPSFLYER
 }

@@ -1,6 +1,6 @@
 package pro.userx.server.model.request;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 import userx.TimeUtils;
 
 /**
@@ -8,11 +8,11 @@ import userx.TimeUtils;
  * elapsed-realtime tick.
  */
 public class Times {
-    @JsonName(name = "deviceTime")
+    @SerializedName("deviceTime")
     private long deviceTime = TimeUtils.getSystemTimeMillis();
-    @JsonName(name = "syncTime")
+    @SerializedName("syncTime")
     private Long syncTime = TimeUtils.getTrueTimeMillisOrNull();
-    @JsonName(name = "tick")
+    @SerializedName("tick")
     private long tick = TimeUtils.getElapsedRealtime();
 
     public long getTick() {

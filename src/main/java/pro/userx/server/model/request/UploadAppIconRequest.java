@@ -2,13 +2,13 @@ package pro.userx.server.model.request;
 
 import android.content.Context;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * App icon sent as a base64 string along with the device context.
  */
 public class UploadAppIconRequest extends BaseApiRequest {
-    @JsonName(name = "iconBase64")
+    @SerializedName("iconBase64")
     public String iconBase64;
 
     public UploadAppIconRequest(Context context, String iconBase64) {

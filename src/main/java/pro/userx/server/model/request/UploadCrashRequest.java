@@ -5,13 +5,13 @@ import android.content.Context;
 import java.util.LinkedList;
 import java.util.List;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Crashes are added to the list after construction.
  */
 public class UploadCrashRequest extends BaseApiRequest {
-    @JsonName(name = "crashes")
+    @SerializedName("crashes")
     public List<SingleCrashRequest> crashes = new LinkedList<>();
 
     public UploadCrashRequest(Context context) {

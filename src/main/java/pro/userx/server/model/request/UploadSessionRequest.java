@@ -6,31 +6,31 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A session batch; the event lists start empty, and the caller fills them before sending.
  */
 public class UploadSessionRequest extends BaseApiRequest {
-    @JsonName(name = "images")
+    @SerializedName("images")
     public List<SingleImageRequest> images = new LinkedList<>();
-    @JsonName(name = "clicks")
+    @SerializedName("clicks")
     public List<SingleClickRequest> clicks = new LinkedList<>();
-    @JsonName(name = "activities")
+    @SerializedName("activities")
     public List<ActivityRequest> activities = new LinkedList<>();
-    @JsonName(name = "swipes")
+    @SerializedName("swipes")
     public List<SwipeRequest> swipes = new LinkedList<>();
-    @JsonName(name = "clientParams")
+    @SerializedName("clientParams")
     public List<ClientParamsRequest> clientParams = new LinkedList<>();
-    @JsonName(name = "screenNames")
+    @SerializedName("screenNames")
     public List<ScreenNameRequest> screenNames = new LinkedList<>();
-    @JsonName(name = "googleAid")
+    @SerializedName("googleAid")
     public String googleAid;
-    @JsonName(name = "libVersion")
+    @SerializedName("libVersion")
     public String libVersion;
-    @JsonName(name = "externalDeviceId")
+    @SerializedName("externalDeviceId")
     public String externalDeviceId;
-    @JsonName(name = "thirdPartyIds")
+    @SerializedName("thirdPartyIds")
     public Map<ThirdPartyId, String> thirdPartyIds;
 
     /**

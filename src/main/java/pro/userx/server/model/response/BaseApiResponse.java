@@ -1,10 +1,10 @@
 package pro.userx.server.model.response;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class BaseApiResponse {
-    @JsonName(name = "status")
+    @SerializedName("status")
     public Status status;
-    @JsonName(name = "errorCode")
+    @SerializedName("errorCode")
     public ErrorCode errorCode;
 }

@@ -1,38 +1,38 @@
 package pro.userx.server.model.response;
 
-import userx.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The console's client configuration; on ACCOUNT_INACTIVE only millis, the block period, is set.
  */
 public class ClientConfigApiResponse extends BaseApiResponse {
-    @JsonName(name = "data")
+    @SerializedName("data")
     public Data data;
 
     public static class Data {
-        @JsonName(name = "allowSaveVideo")
+        @SerializedName("allowSaveVideo")
         public boolean allowSaveVideo;
-        @JsonName(name = "maxSessionIdleMillis")
+        @SerializedName("maxSessionIdleMillis")
         public long maxSessionIdleMillis;
-        @JsonName(name = "fps")
+        @SerializedName("fps")
         public int fps;
-        @JsonName(name = "sendingMethod")
+        @SerializedName("sendingMethod")
         public SendingMethod sendingMethod;
-        @JsonName(name = "crashlyticsEnabled")
+        @SerializedName("crashlyticsEnabled")
         public boolean crashlyticsEnabled;
-        @JsonName(name = "googleAnalyticsEnabled")
+        @SerializedName("googleAnalyticsEnabled")
         public boolean googleAnalyticsEnabled;
-        @JsonName(name = "needToUploadAppIcon")
+        @SerializedName("needToUploadAppIcon")
         public boolean needToUploadAppIcon;
-        @JsonName(name = "allowRecordSession")
+        @SerializedName("allowRecordSession")
         public boolean allowRecordSession;
-        @JsonName(name = "manualVideoRecordEnabled")
+        @SerializedName("manualVideoRecordEnabled")
         public boolean manualVideoRecordEnabled;
-        @JsonName(name = "debug")
+        @SerializedName("debug")
         public boolean debug;
-        @JsonName(name = "screensCompareDisabled")
+        @SerializedName("screensCompareDisabled")
         public boolean screensCompareDisabled;
-        @JsonName(name = "millis")
+        @SerializedName("millis")
         public long millis;
     }
 }
