@@ -303,7 +303,7 @@ public class ScreenshotUtils {
                 }
                 View yandexMapView = UserIdentity.getYandexMapView();
                 if (UserIdentity.isYandexMapEnabled() && yandexMapView != null) {
-                    if ((timeInMillis - lastYandexMapTime) > UserIdentity.getMapDelay()) {
+                    if ((timeInMillis - lastYandexMapTime) > UserIdentity.getYandexMapDelay()) {
                         if (containsView(windowInfo.view, yandexMapView)) {
                             captureYandexMap();
                             lastYandexMapTime = System.currentTimeMillis();
@@ -336,7 +336,7 @@ public class ScreenshotUtils {
                     }
                 }
                 // Sensitive views are held weakly. Views that have been collected are skipped.
-                Iterator<WeakReference<View>> iterator = UserIdentity.getTrackedViews().iterator();
+                Iterator<WeakReference<View>> iterator = UserIdentity.getSensitiveViews().iterator();
                 while (iterator.hasNext()) {
                     WeakReference<View> weakReference = iterator.next();
                     View view = weakReference.get();

@@ -104,10 +104,10 @@ public class UserIdentity {
 
 	/**
 	 * The session every record is filed under; null until startActivityRequest first runs, and
-	 * isInitialized tests this field rather than the initialized flag.
+	 * hasSession tests this field rather than the initialized flag.
 	 */
 	private static ActivityRequest activityRequest;
-	private static String appKey;
+	private static String userId;
 	private static String googleAid;
 
 	private static int containerId = -1;
@@ -129,12 +129,12 @@ public class UserIdentity {
 	private static AtomicBoolean crashFlag = new AtomicBoolean(false);
 
 	private static boolean crashHandlingEnabled = true;
-	private static boolean touchTrackingEnabled = false;
-	private static boolean redrawEnabled = false;
+	private static boolean keyboardRenderingEnabled = false;
+	private static boolean timeRenderingEnabled = false;
 	private static boolean keyEventsEnabled = false;
-	private static boolean paused = false;
-	private static boolean inputEnabled = false;
-	private static boolean recordingEnabled = false;
+	private static boolean scrollRenderingEnabled = false;
+	private static boolean hideSecureWindow = false;
+	private static boolean renderingInBackground = false;
 	/**
 	 * 500 × 1024 × 1024 bytes; RedrawWorker stops taking screenshots once FileStorage reports at
 	 * least this many bytes stored.
@@ -144,7 +144,7 @@ public class UserIdentity {
 	 * A value of -1 or 0 means unset: RedrawWorker then divides by the stored fps value from
 	 * Preferences instead.
 	 */
-	private static long videoLimitSeconds = -1;
+	private static long fps = -1;
 
 	private static VideoQuality videoQuality = VideoQuality.LOW;
 
@@ -163,7 +163,7 @@ public class UserIdentity {
 	private static UserIdentity instance;
 	/**
 	 * Shared between touch dispatch and the timer: true while an ACTION_MOVE gesture is in
-	 * progress, so redraw ticks are skipped during scrolling unless recording is paused.
+	 * progress, so redraw ticks are skipped during scrolling unless scroll rendering is on.
 	 */
 	private static AtomicBoolean moving = new AtomicBoolean(false);
 
@@ -176,7 +176,7 @@ public class UserIdentity {
 	 * Weak references, so listed views can still be collected; hitTest reports no text and only
 	 * the generic View class name for views in this list.
 	 */
-	private static Vector<WeakReference<View>> trackedViews = new Vector<>();
+	private static Vector<WeakReference<View>> sensitiveViews = new Vector<>();
 	private static AtomicInteger idCounter = new AtomicInteger(1);
 
 	/**
@@ -206,7 +206,7 @@ public class UserIdentity {
 		// reflection here; any failure is only printed so loading the class never fails.
 		try {
 			Preferences.init(getApplication());
-			SdkPaths sdkPaths = SdkPaths.getInstance(getApplication());
+			SdkPaths.getInstance(getApplication());
 			thirdPartyIds = Preferences.getThirdPartyIds();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -342,44 +342,44 @@ public class UserIdentity {
 		return crashHandlingEnabled;
 	}
 
-	public static void setTouchTrackingEnabled(boolean touchTrackingEnabled) {
-		UserIdentity.touchTrackingEnabled = touchTrackingEnabled;
+	public static void setKeyboardRenderingEnabled(boolean keyboardRenderingEnabled) {
+		UserIdentity.keyboardRenderingEnabled = keyboardRenderingEnabled;
 	}
 
 	public static void setKeyEventsEnabled(boolean keyEventsEnabled) {
 		UserIdentity.keyEventsEnabled = keyEventsEnabled;
 	}
 
-	public static boolean isTouchTrackingEnabled() {
-		return touchTrackingEnabled;
+	public static boolean isKeyboardRenderingEnabled() {
+		return keyboardRenderingEnabled;
 	}
 
-	public static void setRedrawEnabled(boolean redrawEnabled) {
-		UserIdentity.redrawEnabled = redrawEnabled;
+	public static void setTimeRenderingEnabled(boolean timeRenderingEnabled) {
+		UserIdentity.timeRenderingEnabled = timeRenderingEnabled;
 	}
 
-	public static boolean isInputEnabled() {
-		return inputEnabled;
+	public static boolean isHideSecureWindow() {
+		return hideSecureWindow;
 	}
 
-	public static boolean isPaused() {
-		return paused;
+	public static boolean isScrollRenderingEnabled() {
+		return scrollRenderingEnabled;
 	}
 
-	public static boolean isRecordingEnabled() {
-		return recordingEnabled;
+	public static boolean isRenderingInBackground() {
+		return renderingInBackground;
 	}
 
-	public static void setPaused(boolean paused) {
-		UserIdentity.paused = paused;
+	public static void setScrollRenderingEnabled(boolean scrollRenderingEnabled) {
+		UserIdentity.scrollRenderingEnabled = scrollRenderingEnabled;
 	}
 
-	public static void setInputEnabled(boolean inputEnabled) {
-		UserIdentity.inputEnabled = inputEnabled;
+	public static void setHideSecureWindow(boolean hideSecureWindow) {
+		UserIdentity.hideSecureWindow = hideSecureWindow;
 	}
 
-	public static void setRecordingEnabled(boolean recordingEnabled) {
-		UserIdentity.recordingEnabled = recordingEnabled;
+	public static void setRenderingInBackground(boolean renderingInBackground) {
+		UserIdentity.renderingInBackground = renderingInBackground;
 	}
 
 	private void installExceptionHandler() {
@@ -460,7 +460,6 @@ public class UserIdentity {
 							(ConnectivityManager) onReceiveContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 					NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-					NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					Logger.error(">>>>>>>>Broadcast", activeNetwork == null ? "null" : activeNetwork.getTypeName());
 					if (getCurrentActivity() != null) {
 						UserIdentity.addNetworkType(NetworkType.fromValue(activeNetwork == null ? null : activeNetwork.getTypeName()));
@@ -494,8 +493,8 @@ public class UserIdentity {
 			Object id = methodGetId.invoke(adInfo);
 
 			googleAid = String.valueOf(id);
-		} catch (Exception cnf) {
-			Logger.error("initGoogleAid", cnf);
+		} catch (Exception e) {
+			Logger.error("initGoogleAid", e);
 		}
 	}
 
@@ -514,12 +513,12 @@ public class UserIdentity {
 			Class<?> crashlyticsClass = Class.forName("com.crashlytics.android.Crashlytics");
 			Method method = crashlyticsClass.getDeclaredMethod("setString", String.class, String.class);
 			method.invoke(null, "UserXUrl", url);
-		} catch (Exception cnf) {
-			Logger.error("initCrashlytics", cnf);
+		} catch (Exception e) {
+			Logger.error("initCrashlytics", e);
 		}
 	}
 
-	protected static void initGoogleAnalytics(Object mTracker, int GA_CUSTOM_INDEX) {
+	protected static void initGoogleAnalytics(Object tracker, int customDimensionIndex) {
 		// Builds an analytics event with category UserX and action Init, sets the caller's
 		// custom-dimension index to the device sessions URL, and sends it through the caller's
 		// tracker, all through reflection.
@@ -529,40 +528,40 @@ public class UserIdentity {
 			Class<?> eventBuilderClass = Class.forName("com.google.android.gms.analytics.HitBuilders$EventBuilder");
 			Constructor<?> eventBuilderConstructor = eventBuilderClass.getConstructor(String.class, String.class);
 			Object eventBuilder = eventBuilderConstructor.newInstance("UserX", "Init");
-			Method setEventNameMethod = eventBuilderClass.getMethod("setCustomDimension", int.class, String.class);
-			Object eventName = setEventNameMethod.invoke(eventBuilder, GA_CUSTOM_INDEX, url);
+			Method setCustomDimensionMethod = eventBuilderClass.getMethod("setCustomDimension", int.class, String.class);
+			Object eventWithDimension = setCustomDimensionMethod.invoke(eventBuilder, customDimensionIndex, url);
 			Method buildMethod = eventBuilderClass.getMethod("build");
-			Object build = buildMethod.invoke(eventName);
+			Object hit = buildMethod.invoke(eventWithDimension);
 			Class<?> trackerClass = Class.forName("com.google.android.gms.analytics.Tracker");
 			Method sendMethod = trackerClass.getDeclaredMethod("send", Map.class);
-			sendMethod.invoke(mTracker, build);
+			sendMethod.invoke(tracker, hit);
 
 			Logger.error("initGoogleAnalytics", "yes");
-		} catch (Exception cnf) {
-			Logger.error("initGoogleAnalytics", cnf);
+		} catch (Exception e) {
+			Logger.error("initGoogleAnalytics", e);
 		}
 
 	}
 
-	public static void setAppKey(String appKey) {
-		UserIdentity.appKey = appKey;
+	public static void setUserId(String userId) {
+		UserIdentity.userId = userId;
 	}
 
-	public static String getAppKey() {
-		return appKey;
+	public static String getUserId() {
+		return userId;
 	}
 
 	/**
-	 * addEvent and addEventWithValues pass canBeCached true, so their events can wait in
+	 * The addPersistentEvent forms pass canBeCached true, so their events can wait in
 	 * pendingRequests while no activity is in front; the other add methods pass false and are
 	 * dropped in that case unless an activity was seen within the last 2000 ms.
 	 */
-	public static void addEvent(String eventName) {
+	public static void addPersistentEvent(String eventName) {
 		ClientParamsRequest clientParamsRequest = new ClientParamsRequest(DeviceUtils.getScreenOrientation(getApplication()), getBatteryLevel(), null, eventName);
 		addClientParamsRequest(clientParamsRequest, true);
 	}
 
-	public static void addEventWithValues(String eventName, String value1, String value2) {
+	public static void addPersistentEvent(String eventName, String value1, String value2) {
 		ClientParamsRequest clientParamsRequest = new ClientParamsRequest(DeviceUtils.getScreenOrientation(getApplication()), getBatteryLevel(), null, eventName, value1, value2);
 		addClientParamsRequest(clientParamsRequest, true);
 	}
@@ -598,7 +597,7 @@ public class UserIdentity {
 		// an activity was seen within 2000 ms, it is also saved at once. Otherwise, including when
 		// the session is inactive, it is dropped.
 		requestCounter.addAndGet(1);
-		if (!isInitialized()) {
+		if (!hasSession()) {
 			pendingRequests.add(clientParamsRequest);
 		} else {
 			if (isSessionActive() && getCurrentActivity() == null && canBeCached) {
@@ -671,7 +670,7 @@ public class UserIdentity {
 	private static void addScreenRequest(ScreenNameRequest screenNameRequest) {
 		// Screen names are recorded only once a session exists and is active; before that the call
 		// only logs.
-		if (!isInitialized()) {
+		if (!hasSession()) {
 			Logger.error(">>>>>>>addScreenName", "You must initialize SessionRec");
 			Logger.error("You must initialize SessionRec ");
 		} else {
@@ -719,11 +718,11 @@ public class UserIdentity {
 		setGoogleMapViewDelay(googleMapView, 1000);
 	}
 
-	public static void setYandexMap(Object mapView) {
-		setYandexMapView(mapView, 1000);
+	public static void setYandexMapView(Object mapView) {
+		setYandexMapViewDelay(mapView, 1000);
 	}
 
-	public static void setYandexMapView(Object yandexMapView_, long delay) {
+	public static void setYandexMapViewDelay(Object yandexMapView_, long delay) {
 		// On a non-MapView argument the previous yandexMapView object is kept but the enabled flag
 		// is left false.
 		yandexMapDelay = delay;
@@ -813,12 +812,12 @@ public class UserIdentity {
 		// 20,000 with a request at 12,000 gives 8,000, so it is dropped unless enabled; a request
 		// at 17,000 gives 3,000 and is kept. Either way the list is replaced, so unfiled requests
 		// are discarded; an exception leaves the list untouched.
-		if (!isInitialized()) return;
+		if (!hasSession()) return;
 		try {
-			for (ClientParamsRequest crr : pendingRequests) {
-				if ((activityRequest.getStartTimes().getTick() - crr.tick < 5000) || (crr.enabled)) {
-					crr.setActivityId(activityRequest.getUniqueId());
-					FileStorage.saveClientParams(activityRequest.getUniqueId(), crr);
+			for (ClientParamsRequest request : pendingRequests) {
+				if ((activityRequest.getStartTimes().getTick() - request.tick < 5000) || (request.enabled)) {
+					request.setActivityId(activityRequest.getUniqueId());
+					FileStorage.saveClientParams(activityRequest.getUniqueId(), request);
 				}
 			}
 			if (pendingRequests.size() > 0) {
@@ -864,7 +863,6 @@ public class UserIdentity {
 						// Every tick asks for a redraw record; redraw itself skips while a move
 						// gesture is in progress.
 						redraw();
-						System.currentTimeMillis();
 					}
 				} catch (Throwable t) {
 
@@ -872,7 +870,6 @@ public class UserIdentity {
 			}
 		};
 		timer = new Timer();
-		long v = getVideoLimit() > 0 ? getVideoLimit() : Preferences.getFps();
 		// First tick after 700 ms, then every 300 ms, on the Timer's own thread.
 		timer.schedule(timerTask, 700, 300);
 	}
@@ -951,10 +948,6 @@ public class UserIdentity {
 
 	void sendActivity(Application application) {
 		Logger.error(">>>>queue size", touchQueue.size() + ";" + redrawQueue.size());
-		String id = activityRequest == null ? "" : activityRequest.getUniqueId();
-		if (redrawQueue.size() == 0 && touchQueue.size() == 0) {
-			Object activityRequest2 = null;
-		}
 		// A new session is started before the upload begins, and its id is passed as the excluded
 		// id, so the session still being recorded is not uploaded; the previous sessions are.
 		startActivityRequest();
@@ -977,7 +970,7 @@ public class UserIdentity {
 		FileStorage.saveActivity(activityRequest);
 	}
 
-	private static boolean isInitialized() {
+	private static boolean hasSession() {
 		return activityRequest != null;
 	}
 
@@ -1085,7 +1078,7 @@ public class UserIdentity {
 			@Override
 			public void onGlobalLayout() {
 				Logger.error("OnGlobalLayoutListener", "OnGlobalLayoutListener");
-				if (touchTrackingEnabled) {
+				if (keyboardRenderingEnabled) {
 					// The keyboard counts as shown when it hides more than 100dp of the window
 					if (keyboardThreshold == 0) {
 						keyboardThreshold = Math.round(dpToPx(getCurrentActivity(), 100));
@@ -1115,19 +1108,19 @@ public class UserIdentity {
 				List<ScreenshotUtils.WindowInfo> windowInfos = ScreenshotUtils.getWindowInfos(activity);
 
 				for (ScreenshotUtils.WindowInfo windowInfo : windowInfos) {
-					ViewTreeObserver voto = windowInfo.getView().getViewTreeObserver();
+					ViewTreeObserver viewTreeObserver = windowInfo.getView().getViewTreeObserver();
 					// Looks up the Window that owns the view by reading its this$0 field, falling
 					// back to mWindow; if neither gives a Window, that entry is skipped.
-					Object viewRootImpl = DeviceUtils.getFieldValue("this$0", windowInfo.getView());
-					if (viewRootImpl == null) {
-						viewRootImpl = DeviceUtils.getFieldValue("mWindow", windowInfo.getView());
+					Object owner = DeviceUtils.getFieldValue("this$0", windowInfo.getView());
+					if (owner == null) {
+						owner = DeviceUtils.getFieldValue("mWindow", windowInfo.getView());
 					}
-					if (viewRootImpl instanceof Window) {
-						Window window = (Window) viewRootImpl;
+					if (owner instanceof Window) {
+						Window window = (Window) owner;
 						Window.Callback cb = window.getCallback();
 						if (cb instanceof WindowCallbackWrapper) {
 							window.setCallback(((WindowCallbackWrapper) cb).callback);
-							voto.removeOnGlobalLayoutListener(globalLayoutListener);
+							viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener);
 						}
 					}
 				}
@@ -1143,13 +1136,13 @@ public class UserIdentity {
 				List<ScreenshotUtils.WindowInfo> windowInfos = ScreenshotUtils.getWindowInfos(UserIdentity.getCurrentActivity());
 
 				for (ScreenshotUtils.WindowInfo windowInfo : windowInfos) {
-					Object viewRootImpl = DeviceUtils.getFieldValue("this$0", windowInfo.getView());
-					if (viewRootImpl == null) {
-						viewRootImpl = DeviceUtils.getFieldValue("mWindow", windowInfo.getView());
+					Object owner = DeviceUtils.getFieldValue("this$0", windowInfo.getView());
+					if (owner == null) {
+						owner = DeviceUtils.getFieldValue("mWindow", windowInfo.getView());
 					}
 
-					if (viewRootImpl instanceof Window) {
-						Window window = (Window) viewRootImpl;
+					if (owner instanceof Window) {
+						Window window = (Window) owner;
 						Window.Callback cb = window.getCallback();
 						if (cb instanceof WindowCallbackWrapper) continue;
 
@@ -1188,7 +1181,7 @@ public class UserIdentity {
 		}
 
 		private boolean isKeyboardActive() {
-			return keyboardVisible && touchTrackingEnabled;
+			return keyboardVisible && keyboardRenderingEnabled;
 		}
 
 		@Override
@@ -1255,7 +1248,7 @@ public class UserIdentity {
 		private float deltaY = 0;
 
 		/**
-		 * findClass returns null for classes the app does not include, and isMapView skips null
+		 * findClass returns null for classes the app does not include, and isScrollable skips null
 		 * entries.
 		 */
 		private List<Class> scrollableClasses = new ArrayList<Class>() {{
@@ -1289,13 +1282,13 @@ public class UserIdentity {
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent event) {
-			int polAction = event.getActionMasked() & MotionEvent.ACTION_MASK;
+			int action = event.getActionMasked() & MotionEvent.ACTION_MASK;
 			// Extracts the pointer index from the action bits, which matters for
 			// ACTION_POINTER_DOWN and ACTION_POINTER_UP.
 			int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			int id = event.getPointerId(index);
 
-			if (polAction == MotionEvent.ACTION_MOVE) {
+			if (action == MotionEvent.ACTION_MOVE) {
 				// Movement is tracked on raw screen coordinates; the stored delta is only the step
 				// since the previous move event.
 				float newRawX = event.getRawX();
@@ -1312,8 +1305,8 @@ public class UserIdentity {
 				// extra wait to 700 ms. With 2 fps, the worker then needs more than 1000 / 2 + 700
 				// = 1200 ms since its last capture.
 				long intervalSinceLastMove = 700;
-				if (moving.get() && !UserIdentity.this.paused) {
-					UserIdentity.this.redrawWorker.setLastTime(intervalSinceLastMove);
+				if (moving.get() && !scrollRenderingEnabled) {
+					UserIdentity.this.redrawWorker.setExtraDelay(intervalSinceLastMove);
 					moving.set(false);
 					enqueueRedraw(activityRequest, redrawQueue, activityTracker.isKeyboardActive(), intervalSinceLastMove);
 				}
@@ -1322,7 +1315,7 @@ public class UserIdentity {
 
 			// Secondary pointers record window-relative x and y, while ACTION_DOWN below records
 			// raw screen coordinates.
-			if (polAction == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() > index) {
+			if (action == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() > index) {
 				downEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getX(index), event.getY(index), event.getMetaState());
 				downTimes[id] = TimeUtils.getElapsedRealtime();
 				// Each touch-down asks for a redraw so the screen is captured at the start of the
@@ -1330,19 +1323,18 @@ public class UserIdentity {
 				enqueueRedraw(activityRequest, redrawQueue, activityTracker.isKeyboardActive(), 0);
 			}
 
-			if (polAction == MotionEvent.ACTION_DOWN) {
+			if (action == MotionEvent.ACTION_DOWN) {
 				downEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getRawX(), event.getRawY(), event.getMetaState());
 				downTimes[id] = TimeUtils.getElapsedRealtime();
 				enqueueRedraw(activityRequest, redrawQueue, activityTracker.isKeyboardActive(), 0);
 
 
 			}
-			if (polAction == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() > index) {
+			if (action == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() > index) {
 				upEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getX(index), event.getY(index), event.getMetaState());
 				upTimes[id] = TimeUtils.getElapsedRealtime();
 
 				try {
-					long ts2 = System.currentTimeMillis();
 					ViewInfo info = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
 					List<ScreenshotUtils.WindowInfo> windowInfos = ScreenshotUtils.getWindowInfos(UserIdentity.getCurrentActivity());
 					// Hit-testing starts from the topmost window and moves down while the result
@@ -1351,15 +1343,14 @@ public class UserIdentity {
 					for (int i = windowInfos.size() - 1; i >= 0 && info.isUnlabeled() && info.isClickable(); i--) {
 						try {
 							View decorView = windowInfos.get(i).getView();
-							View cv = decorView.findViewById(android.R.id.content);
-							if (cv != null) {
-								info = hitTest(UserIdentity.getCurrentActivity(), cv, event.getX(index), event.getY(index), cv, "", false, -1);
+							View contentView = decorView.findViewById(android.R.id.content);
+							if (contentView != null) {
+								info = hitTest(UserIdentity.getCurrentActivity(), contentView, event.getX(index), event.getY(index), contentView, "", false, -1);
 							}
 						} catch (Exception e) {
 							Logger.error("get view 1", e);
 						}
 					}
-					long ts3 = System.currentTimeMillis();
 					// Compares this pointer's up and down positions against clickSlop to choose
 					// between a click and a swipe.
 					if (Math.abs(upEvents[id].getX() - downEvents[id].getX()) < clickSlop && Math.abs(upEvents[id].getY() - downEvents[id].getY()) < clickSlop) {
@@ -1378,27 +1369,25 @@ public class UserIdentity {
 				}
 			}
 
-			if (polAction == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_UP) {
 				// The primary pointer lifting gets the same click-or-swipe treatment as
 				// ACTION_POINTER_UP, using raw screen coordinates.
 				upEvents[id] = MotionEvent.obtain(TimeUtils.getElapsedRealtime(), TimeUtils.getElapsedRealtime(), event.getAction(), event.getRawX(), event.getRawY(), event.getMetaState());
 				upTimes[id] = TimeUtils.getElapsedRealtime();
 				try {
-					long ts2 = System.currentTimeMillis();
 					ViewInfo info = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
 					List<ScreenshotUtils.WindowInfo> windowInfos = ScreenshotUtils.getWindowInfos(UserIdentity.getCurrentActivity());
 					for (int i = windowInfos.size() - 1; i >= 0 && info.isUnlabeled() && info.isClickable(); i--) {
 						try {
 							View decorView = windowInfos.get(i).getView();
-							View cv = decorView.findViewById(android.R.id.content);
-							if (cv != null) {
-								info = hitTest(UserIdentity.getCurrentActivity(), cv, event.getX(), event.getY(), cv, "", false, -1);
+							View contentView = decorView.findViewById(android.R.id.content);
+							if (contentView != null) {
+								info = hitTest(UserIdentity.getCurrentActivity(), contentView, event.getX(), event.getY(), contentView, "", false, -1);
 							}
 						} catch (Exception e) {
 							Logger.error("get view 2", e);
 						}
 					}
-					long ts3 = System.currentTimeMillis();
 					if (Math.abs(upEvents[id].getX() - downEvents[id].getX()) < clickSlop && Math.abs(upEvents[id].getY() - downEvents[id].getY()) < clickSlop) {
 
 						touchQueue.put(new GestureRecord(activityRequest, GestureType.CLICK, downEvents[id], TimeUtils.getElapsedRealtime(), info, activityTracker.isKeyboardActive()));
@@ -1436,7 +1425,7 @@ public class UserIdentity {
 					// A clickable view becomes the target for its descendants and keeps the path
 					// unchanged. A non-clickable view appends its simple class name to the path,
 					// and the scroll flag stays set below any view matching scrollableClasses.
-					ViewInfo childResult = hitTest(activity, vg.getChildAt(i), x, y, root.isClickable() ? root : highestClickableParent, root.isClickable() ? path : path + "." + root.getClass().getSimpleName(), scroll || isMapView(root), root.isClickable() ? i : index);
+					ViewInfo childResult = hitTest(activity, vg.getChildAt(i), x, y, root.isClickable() ? root : highestClickableParent, root.isClickable() ? path : path + "." + root.getClass().getSimpleName(), scroll || isScrollable(root), root.isClickable() ? i : index);
 					if (childResult.isUnlabeled()) {
 						continue;
 					}
@@ -1463,8 +1452,8 @@ public class UserIdentity {
 			if (hitRect.contains((int) x, (int) y)) {
 				String title = "";
 				String className = View.class.getName();
-				// For tracked views, the title stays empty and the class name stays generic.
-				if (!isTrackedView(root)) {
+				// For sensitive views, the title stays empty and the class name stays generic.
+				if (!isSensitiveView(root)) {
 
 					if (root instanceof TextView) {
 						title = ((TextView) root).getText().toString();
@@ -1481,25 +1470,25 @@ public class UserIdentity {
 
 				if (result.isUnlabeled()) {
 					targetView.getLocationOnScreen(loc);
-					Rect hitRect_ = new Rect(loc[0], loc[1], loc[0] + targetView.getWidth(), loc[1] + targetView.getHeight());
+					Rect targetRect = new Rect(loc[0], loc[1], loc[0] + targetView.getWidth(), loc[1] + targetView.getHeight());
 					// The bounds reported are those of the clickable target, not of the leaf view
 					// under the finger.
-					result = new ViewInfo(path, className, title, unlabeled, scroll, new ViewBounds(hitRect_.left, hitRect_.top, hitRect_.right, hitRect_.bottom), index);
+					result = new ViewInfo(path, className, title, unlabeled, scroll, new ViewBounds(targetRect.left, targetRect.top, targetRect.right, targetRect.bottom), index);
 				}
 			}
 			return result;
 		}
 
-		private boolean isTrackedView(View cv) {
+		private boolean isSensitiveView(View view) {
 			boolean result = false;
-			for (WeakReference<View> viewRef : UserIdentity.getTrackedViews()) {
+			for (WeakReference<View> viewRef : UserIdentity.getSensitiveViews()) {
 				// Compares by identity; a cleared reference never matches.
-				result |= viewRef.get() == cv;
+				result |= viewRef.get() == view;
 			}
 			return result;
 		}
 
-		private boolean isMapView(View view) {
+		private boolean isScrollable(View view) {
 			boolean result = false;
 			for (Class<?> sc : scrollableClasses) {
 				if (sc != null) {
@@ -1667,7 +1656,7 @@ public class UserIdentity {
 	class TouchSaver implements Runnable {
 		private BlockingQueue<GestureRecord> queue = null;
 
-		private String pendingId = null;
+		private String screenshotId = null;
 
 		public TouchSaver(BlockingQueue queue) {
 			this.queue = queue;
@@ -1690,7 +1679,7 @@ public class UserIdentity {
 											record.getActivityRequest().getUniqueId(),
 											record.getDownEvent().getX(),
 											record.getDownEvent().getY(),
-											pendingId,
+											screenshotId,
 											record.getStartTime(),
 											record.getParams()
 									));
@@ -1730,24 +1719,24 @@ public class UserIdentity {
 	class RedrawWorker implements Runnable {
 		private BlockingQueue<GestureRecord> queue = null;
 		/**
-		 * lastCapture is the elapsed-realtime stamp of the last capture attempt; lastTime is an
+		 * lastCapture is the elapsed-realtime stamp of the last capture attempt; extraDelay is an
 		 * extra wait in milliseconds set after a move ends and cleared on the next capture.
 		 */
 		private AtomicLong lastCapture = new AtomicLong(0);
-		private AtomicLong lastTime = new AtomicLong(0);
-		private AtomicBoolean capturing = new AtomicBoolean(false);
+		private AtomicLong extraDelay = new AtomicLong(0);
+		private AtomicBoolean screenshotSlow = new AtomicBoolean(false);
 
 		public RedrawWorker(BlockingQueue queue) {
 			this.queue = queue;
 		}
 
 
-		public void setLastTime(long lastTime) {
-			this.lastTime.set(lastTime);
+		public void setExtraDelay(long extraDelay) {
+			this.extraDelay.set(extraDelay);
 		}
 
-		private String lastHash = "";
-		private String lastHashAlt = "";
+		private String lastImageName = "";
+		private String lastImageHash = "";
 		private GestureRecord lastEvent = null;
 
 		/**
@@ -1765,43 +1754,38 @@ public class UserIdentity {
 						if (record.getGestureType() == GestureType.CLICK) {
 							// CLICK records get no delay and clear the extra wait.
 							delay = 0;
-							lastTime.set(0);
-						} else if (capturing.get() && record.getGestureType() == GestureType.REDRAW) {
-							if (lastEvent != null && lastEvent.getGestureType() == GestureType.REDRAW) {
-							}
+							extraDelay.set(0);
 						}
 
 						lastEvent = record;
 
 
-						long videoLimit = UserIdentity.getVideoLimit() > 0 ? UserIdentity.getVideoLimit() : Preferences.getFps();
+						long fps = UserIdentity.getFps() > 0 ? UserIdentity.getFps() : Preferences.getFps();
 
 						// Integer division gives the minimum gap in milliseconds. Example: at 3
-						// fps, 1000 / 3 = 333, so a capture needs more than 333 ms plus lastTime
+						// fps, 1000 / 3 = 333, so a capture needs more than 333 ms plus extraDelay
 						// since the last one. The stored bytes must also stay under maxCacheBytes.
-						if ((ts.get() - lastCapture.get() - lastTime.get() > delay / videoLimit) && FileStorage.getStorageSize() < UserIdentity.getMaxCacheBytes()) {
+						if ((ts.get() - lastCapture.get() - extraDelay.get() > delay / fps) && FileStorage.getStorageSize() < UserIdentity.getMaxCacheBytes()) {
 
 							// The timestamp is taken before capturing, so slow captures do not
 							// push the next slot later.
 							lastCapture = ts;
-							lastTime.set(0);
-							long t2 = TimeUtils.getElapsedRealtime();
-							Bitmap bitmap = ScreenshotCapturer.captureIfSafe(null, isTouchTrackingEnabled(), isRedrawEnabled(), getVideoQuality(),
-									capturing, manualRecordFlag, isRecordingEnabled(), isInputEnabled());
-							long t3 = TimeUtils.getElapsedRealtime() - t2;
+							extraDelay.set(0);
+							Bitmap bitmap = ScreenshotCapturer.captureIfSafe(null, isKeyboardRenderingEnabled(), isTimeRenderingEnabled(), getVideoQuality(),
+									screenshotSlow, manualRecordFlag, isRenderingInBackground(), isHideSecureWindow());
 
 							if (bitmap != null) {
 								// Redraws skip identical frames unless duplicates are allowed; the
 								// last name and hash are passed in so saveScreenshot can compare
 								// against them.
 								boolean needUnique = record.getGestureType() == GestureType.REDRAW && !Preferences.isScreensCompareDisabled();
-								final FileStorage.ImageInfo imageInfo = FileStorage.saveScreenshot(bitmap, needUnique, lastHash, lastHashAlt);
+								final FileStorage.ImageInfo imageInfo = FileStorage.saveScreenshot(bitmap, needUnique, lastImageName, lastImageHash);
 								// The pixels are released right after saving because the bitmap is
 								// not used again.
 								bitmap.recycle();
 								if (imageInfo != null) {
-									lastHash = imageInfo.getName();
-									lastHashAlt = imageInfo.getHash();
+									lastImageName = imageInfo.getName();
+									lastImageHash = imageInfo.getHash();
 
 									// Only images reported with a positive size are added to the
 									// session's image list; the session record is saved either
@@ -1838,7 +1822,7 @@ public class UserIdentity {
 	public static void addNetworkType(NetworkType networkType) {
 		// Network changes are recorded only once a session exists, as a non-cacheable event
 		// triple.
-		if (isInitialized()) {
+		if (hasSession()) {
 			addEventTriple("USERX_NETWORK_TYPE", "value", networkType.toString());
 		}
 	}
@@ -1849,7 +1833,7 @@ public class UserIdentity {
 		manualRecordFlag = new AtomicBoolean(true);
 		if (Preferences.isManualRecordingEnabled()) {
 			UserIdentity.addEventName("USERX_MANUAL_VIDEO_RECORD_START");
-			if (isInitialized()) {
+			if (hasSession()) {
 				activityRequest.setManualScreenRecording(true);
 				if (instance != null)
 					enqueueRedraw(activityRequest, instance.redrawQueue, instance.activityTracker.keyboardVisible, 100);
@@ -1861,12 +1845,12 @@ public class UserIdentity {
 		manualRecordFlag = new AtomicBoolean(false);
 		if (Preferences.isManualRecordingEnabled()) {
 			UserIdentity.addEventName("USERX_MANUAL_VIDEO_RECORD_STOP");
-			if (isInitialized()) activityRequest.setManualScreenRecording(false);
+			if (hasSession()) activityRequest.setManualScreenRecording(false);
 		}
 
 	}
 
-	public static boolean isRecordingEnabledFlag() {
+	public static boolean isFullVideoRecording() {
 		return Preferences.isAutoRecordingEnabled();
 	}
 
@@ -1928,7 +1912,7 @@ public class UserIdentity {
 
 	public static String getSessionUrl() {
 		// Null before any session exists, because there is no id to put in the URL.
-		return isInitialized() ? "https://console.sessionrec.example/console/videosessions/singleSession?activityId=" + activityRequest.getUniqueId() : null;
+		return hasSession() ? "https://console.sessionrec.example/console/videosessions/singleSession?activityId=" + activityRequest.getUniqueId() : null;
 	}
 
 	public static String getCrashUrl() {
@@ -1939,12 +1923,12 @@ public class UserIdentity {
 		return SdkPaths.getConsoleUrl() + "console/videosessions/byDevice?externalId=" + Preferences.getDeviceId();
 	}
 
-	public static void setVideoLimit(int limit) {
-		videoLimitSeconds = limit;
+	public static void setFps(int fps) {
+		UserIdentity.fps = fps;
 	}
 
-	public static long getVideoLimit() {
-		return videoLimitSeconds;
+	public static long getFps() {
+		return fps;
 	}
 
 	private static Class findClass(String className) {
@@ -1960,8 +1944,8 @@ public class UserIdentity {
 
 	private void redraw() {
 		try {
-			// Skips only while a move is in progress and recording is not paused.
-			if (!moving.get() || paused) {
+			// Skips only while a move is in progress and scroll rendering is off.
+			if (!moving.get() || scrollRenderingEnabled) {
 				Logger.error("onRedraw", "onRedraw");
 				enqueueRedraw(activityRequest, redrawQueue, activityTracker.isKeyboardActive(), 0);
 			}
@@ -1990,7 +1974,7 @@ public class UserIdentity {
 		return (View) yandexMapView;
 	}
 
-	public static long getMapDelay() {
+	public static long getYandexMapDelay() {
 		return yandexMapDelay;
 	}
 
@@ -2006,19 +1990,19 @@ public class UserIdentity {
 		return googleMapEnabled;
 	}
 
-	public static void addTrackedView(View view) {
+	public static void addSensitiveView(View view) {
 		// Removing first prevents duplicates and also prunes cleared references; a null argument
 		// only prunes.
-		removeTrackedView(view);
+		removeSensitiveView(view);
 		if (view != null) {
-			trackedViews.add(new WeakReference<View>(view));
+			sensitiveViews.add(new WeakReference<View>(view));
 		}
 	}
 
-	public static void addTrackedViews(View... view) {
-		removeTrackedViews(view);
+	public static void addSensitiveViews(View... view) {
+		removeSensitiveViews(view);
 		for (View v : view) {
-			trackedViews.add(new WeakReference<View>(v));
+			sensitiveViews.add(new WeakReference<View>(v));
 		}
 	}
 
@@ -2066,10 +2050,10 @@ public class UserIdentity {
 		batteryLevel = batteryLevel_;
 	}
 
-	public static void removeTrackedView(View view) {
+	public static void removeSensitiveView(View view) {
 		// Removes by identity through the iterator, and also removes any references that have been
 		// cleared.
-		Iterator<WeakReference<View>> it = getTrackedViews().iterator();
+		Iterator<WeakReference<View>> it = getSensitiveViews().iterator();
 		while (it.hasNext()) {
 			WeakReference<View> viewRef = it.next();
 			View v = viewRef.get();
@@ -2078,14 +2062,14 @@ public class UserIdentity {
 		}
 	}
 
-	public static void removeTrackedViews(View... view) {
+	public static void removeSensitiveViews(View... view) {
 		for (View v : view) {
-			removeTrackedView(v);
+			removeSensitiveView(v);
 		}
 	}
 
-	public static Vector<WeakReference<View>> getTrackedViews() {
-		return  trackedViews;
+	public static Vector<WeakReference<View>> getSensitiveViews() {
+		return  sensitiveViews;
 	}
 
 	public static Bitmap captureScreen() {
@@ -2096,7 +2080,7 @@ public class UserIdentity {
 
 	}
 
-	public static boolean isRedrawEnabled() {
-		return redrawEnabled;
+	public static boolean isTimeRenderingEnabled() {
+		return timeRenderingEnabled;
 	}
 }

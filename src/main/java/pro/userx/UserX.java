@@ -44,8 +44,8 @@ public class UserX {
         if (config != null) {
             UserIdentity.setMaxCacheBytes(config.maxSpaceSize);
             UserIdentity.setCrashHandlingEnabled(config.catchExceptions);
-            UserIdentity.setPaused(config.scrollRecording);
-            UserIdentity.setTouchTrackingEnabled(config.isKeyboardRenderingEnabled);
+            UserIdentity.setScrollRenderingEnabled(config.scrollRecording);
+            UserIdentity.setKeyboardRenderingEnabled(config.isKeyboardRenderingEnabled);
             // Whatever videoQuality the Config holds is passed through, including null if it was
             // set to null.
             UserIdentity.setVideoQuality(config.videoQuality);
@@ -55,11 +55,11 @@ public class UserX {
     }
 
     public static void setUserId(String value) {
-        UserIdentity.setAppKey(value);
+        UserIdentity.setUserId(value);
     }
 
     public static String getUserId() {
-        return UserIdentity.getAppKey();
+        return UserIdentity.getUserId();
     }
 
     /**
@@ -90,11 +90,11 @@ public class UserX {
      * Persistent events go to a separate UserIdentity method from the plain addEvent overloads.
      */
     public static void addPersistentEvent(String name) {
-        UserIdentity.addEvent(name);
+        UserIdentity.addPersistentEvent(name);
     }
 
     public static void addPersistentEvent(String name, String key, String value) {
-        UserIdentity.addEventWithValues(name, key, value);
+        UserIdentity.addPersistentEvent(name, key, value);
     }
 
     public static void addEvent(String name) {
@@ -142,15 +142,15 @@ public class UserX {
     }
 
     /**
-     * Deprecated id-based forms; the Object-activity overloads below are the replacements.
+     * Deprecated id-based forms; the map fragment overloads below are the replacements.
      */
     @Deprecated
     public static void setGoogleMap(int id, Object googleMap) {
         UserIdentity.setMapContainer(id, googleMap);
     }
 
-    public static void setGoogleMap(Object activity, Object googleMap) {
-        UserIdentity.setGoogleMapFragment(activity, googleMap);
+    public static void setGoogleMap(Object supportMapFragment, Object googleMap) {
+        UserIdentity.setGoogleMapFragment(supportMapFragment, googleMap);
     }
 
     @Deprecated
@@ -158,8 +158,8 @@ public class UserX {
         UserIdentity.setMapContainerDelay(id, googleMap, period);
     }
 
-    public static void setGoogleMap(Object activity, Object googleMap, long period) {
-        UserIdentity.setGoogleMapFragmentDelay(activity, googleMap, period);
+    public static void setGoogleMap(Object supportMapFragment, Object googleMap, long period) {
+        UserIdentity.setGoogleMapFragmentDelay(supportMapFragment, googleMap, period);
     }
 
     /**
@@ -170,7 +170,7 @@ public class UserX {
     }
 
     public static void setYandexMap(Object yandexMapView, long period) {
-        UserIdentity.setYandexMapView(yandexMapView, period);
+        UserIdentity.setYandexMapViewDelay(yandexMapView, period);
     }
 
     public static void setGoogleMap(Object googleMapView) {
@@ -178,7 +178,7 @@ public class UserX {
     }
 
     public static void setYandexMap(Object yandexMapView) {
-        UserIdentity.setYandexMap(yandexMapView);
+        UserIdentity.setYandexMapView(yandexMapView);
     }
 
     public static void setWebView(WebView wv){
@@ -190,7 +190,7 @@ public class UserX {
     }
 
     public static void setKeyboardRenderingEnabled(boolean isKeyboardRenderingEnabled) {
-        UserIdentity.setTouchTrackingEnabled(isKeyboardRenderingEnabled);
+        UserIdentity.setKeyboardRenderingEnabled(isKeyboardRenderingEnabled);
     }
 
     public static void setCatchSystemKeys(boolean isCatchSystemKeys) {
@@ -198,16 +198,16 @@ public class UserX {
     }
 
     public static void setTimeRenderingEnabled(boolean isTimeRenderingEnabled) {
-        UserIdentity.setRedrawEnabled(isTimeRenderingEnabled);
+        UserIdentity.setTimeRenderingEnabled(isTimeRenderingEnabled);
     }
 
     public static void setScrollRenderingEnabled(boolean isScrollRenderingEnabled) {
-        UserIdentity.setPaused(isScrollRenderingEnabled);
+        UserIdentity.setScrollRenderingEnabled(isScrollRenderingEnabled);
     }
 
     @Deprecated
     public static void setRenderingInBackground(boolean isRenderingInBackground) {
-        UserIdentity.setRecordingEnabled(isRenderingInBackground);
+        UserIdentity.setRenderingInBackground(isRenderingInBackground);
     }
 
     public static void setService(ThirdPartyId id, String value) {
@@ -227,22 +227,22 @@ public class UserX {
     }
 
     public static void addSensitiveView(View view) {
-        UserIdentity.addTrackedView(view);
+        UserIdentity.addSensitiveView(view);
     }
 
     /**
      * Varargs overload; a call with one View resolves to the single-View overload above.
      */
     public static void addSensitiveView(View... views) {
-        UserIdentity.addTrackedViews(views);
+        UserIdentity.addSensitiveViews(views);
     }
 
     public static void removeSensitiveView(View view) {
-        UserIdentity.removeTrackedView(view);
+        UserIdentity.removeSensitiveView(view);
     }
 
     public static void removeSensitiveView(View... views) {
-        UserIdentity.removeTrackedViews(views);
+        UserIdentity.removeSensitiveViews(views);
     }
 
     public static void setLowVideoQuality() {
@@ -265,7 +265,7 @@ public class UserX {
     }
 
     public static void setHideSecureWindow(boolean isHideSecureWindow) {
-        UserIdentity.setInputEnabled(isHideSecureWindow);
+        UserIdentity.setHideSecureWindow(isHideSecureWindow);
     }
 
     public static void startScreenRecording() {
@@ -277,7 +277,7 @@ public class UserX {
     }
 
     public static boolean isFullVideoRecording() {
-        return UserIdentity.isRecordingEnabledFlag();
+        return UserIdentity.isFullVideoRecording();
     }
 
     public static String getSessionUrl() {
@@ -294,7 +294,7 @@ public class UserX {
 
     @Deprecated
     public static void setFps(int fps) {
-        UserIdentity.setVideoLimit(fps);
+        UserIdentity.setFps(fps);
     }
 
     /**
@@ -307,8 +307,8 @@ public class UserX {
          * passed to init.
          */
         private boolean catchExceptions = UserIdentity.isCrashHandlingEnabled();
-        private boolean isKeyboardRenderingEnabled = UserIdentity.isTouchTrackingEnabled();
-        private boolean scrollRecording = UserIdentity.isPaused();
+        private boolean isKeyboardRenderingEnabled = UserIdentity.isKeyboardRenderingEnabled();
+        private boolean scrollRecording = UserIdentity.isScrollRenderingEnabled();
         private VideoQuality videoQuality = UserIdentity.getVideoQuality();
         private long maxSpaceSize = UserIdentity.getMaxCacheBytes();
 

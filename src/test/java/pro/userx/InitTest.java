@@ -39,8 +39,8 @@ public class InitTest {
             return false;
         });
         assertFalse(UserIdentity.isCrashHandlingEnabled());
-        assertTrue(UserIdentity.isTouchTrackingEnabled());
-        assertTrue(UserIdentity.isPaused());
+        assertTrue(UserIdentity.isKeyboardRenderingEnabled());
+        assertTrue(UserIdentity.isScrollRenderingEnabled());
         assertEquals(VideoQuality.HIGH, UserIdentity.getVideoQuality());
         assertEquals(1234567, UserIdentity.getMaxCacheBytes());
         assertEquals(Host.KEY, Preferences.getApiKey());

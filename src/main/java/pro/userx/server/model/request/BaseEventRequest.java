@@ -24,7 +24,7 @@ public class BaseEventRequest {
     public BaseEventRequest(ScreenOrientation screenOrientation, float batteryLevel, String activityId) {
         this.batteryLevel = batteryLevel;
         this.screenOrientation = screenOrientation;
-        this.userId = UserIdentity.getAppKey();
+        this.userId = UserIdentity.getUserId();
         this.activityId = activityId;
         this.tick = TimeUtils.getElapsedRealtime();
     }
