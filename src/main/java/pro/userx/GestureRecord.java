@@ -16,48 +16,48 @@ public class GestureRecord {
     private MotionEvent upEvent;
     private GestureType gestureType;
     /**
-     * Placeholder for gestures with no view: empty strings, clickable, not editable, zero bounds
-     * and index -1.
+     * Placeholder for gestures with no view: empty strings, unresponsive, outside any dynamic
+     * list, zero bounds and index -1.
      */
-    private ViewInfo params = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
+    private ViewInfo viewInfo = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
     private ActivityRequest activityRequest;
     /**
      * Stored by every constructor, but this class has no getter for it.
      */
-    private boolean recorded;
+    private boolean keyboardActive;
 
     /**
      * Time-only form with no motion events; end time stays 0.
      */
-    public GestureRecord(ActivityRequest activityRequest, GestureType gestureType, long startTime, boolean recorded) {
+    public GestureRecord(ActivityRequest activityRequest, GestureType gestureType, long startTime, boolean keyboardActive) {
         this.activityRequest = activityRequest;
         this.gestureType = gestureType;
         this.startTime = startTime;
-        this.recorded = recorded;
+        this.keyboardActive = keyboardActive;
     }
 
     /**
      * Down event only; upEvent stays null and endTime stays 0 until a full record is built.
      */
-    public GestureRecord(ActivityRequest activityRequest, GestureType gestureType, MotionEvent downEvent, long startTime, ViewInfo viewInfo, boolean recorded) {
+    public GestureRecord(ActivityRequest activityRequest, GestureType gestureType, MotionEvent downEvent, long startTime, ViewInfo viewInfo, boolean keyboardActive) {
         this.activityRequest = activityRequest;
         this.gestureType = gestureType;
         this.downEvent = downEvent;
         this.startTime = startTime;
-        // A null viewInfo here replaces the placeholder, so getParams can return null.
-        this.params = viewInfo;
-        this.recorded = recorded;
+        // A null viewInfo here replaces the placeholder, so getViewInfo can return null.
+        this.viewInfo = viewInfo;
+        this.keyboardActive = keyboardActive;
     }
 
-    public GestureRecord(ActivityRequest activityRequest, GestureType gestureType, MotionEvent downEvent, MotionEvent upEvent, long startTime, long endTime, ViewInfo viewInfo, boolean recorded) {
+    public GestureRecord(ActivityRequest activityRequest, GestureType gestureType, MotionEvent downEvent, MotionEvent upEvent, long startTime, long endTime, ViewInfo viewInfo, boolean keyboardActive) {
         this.activityRequest = activityRequest;
         this.gestureType = gestureType;
         this.downEvent = downEvent;
         this.upEvent = upEvent;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.params = viewInfo;
-        this.recorded = recorded;
+        this.viewInfo = viewInfo;
+        this.keyboardActive = keyboardActive;
     }
 
     public long getStartTime() {
@@ -80,8 +80,8 @@ public class GestureRecord {
         return gestureType;
     }
 
-    public ViewInfo getParams() {
-        return params;
+    public ViewInfo getViewInfo() {
+        return viewInfo;
     }
 
     public ActivityRequest getActivityRequest() {

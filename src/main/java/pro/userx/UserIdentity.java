@@ -1338,9 +1338,9 @@ public class UserIdentity {
 					ViewInfo info = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
 					List<ScreenshotUtils.WindowInfo> windowInfos = ScreenshotUtils.getWindowInfos(UserIdentity.getCurrentActivity());
 					// Hit-testing starts from the topmost window and moves down while the result
-					// still reports unlabeled and clickable; each window is searched from its
+					// still reports unlabeled and unresponsive; each window is searched from its
 					// content view.
-					for (int i = windowInfos.size() - 1; i >= 0 && info.isUnlabeled() && info.isClickable(); i--) {
+					for (int i = windowInfos.size() - 1; i >= 0 && info.isUnlabeled() && info.isUnresponsive(); i--) {
 						try {
 							View decorView = windowInfos.get(i).getView();
 							View contentView = decorView.findViewById(android.R.id.content);
@@ -1377,7 +1377,7 @@ public class UserIdentity {
 				try {
 					ViewInfo info = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
 					List<ScreenshotUtils.WindowInfo> windowInfos = ScreenshotUtils.getWindowInfos(UserIdentity.getCurrentActivity());
-					for (int i = windowInfos.size() - 1; i >= 0 && info.isUnlabeled() && info.isClickable(); i--) {
+					for (int i = windowInfos.size() - 1; i >= 0 && info.isUnlabeled() && info.isUnresponsive(); i--) {
 						try {
 							View decorView = windowInfos.get(i).getView();
 							View contentView = decorView.findViewById(android.R.id.content);
@@ -1410,9 +1410,9 @@ public class UserIdentity {
 
 		private ViewInfo hitTest(Activity activity, View root, float x, float y, View highestClickableParent, String path, boolean scroll, int index) {
 			// Depth-first search that tries children from last to first, so views drawn on top are
-			// tested first. Any unlabeled child result is skipped. The first non-clickable labeled
-			// child result is returned at once, and among clickable results the first one found is
-			// kept. Only then is this view's own rectangle tested.
+			// tested first. Any unlabeled child result is skipped. The first responsive labeled
+			// child result is returned at once, and among unresponsive results the first one found
+			// is kept. Only then is this view's own rectangle tested.
 			ViewInfo result = new ViewInfo("", "", "", true, false, new ViewBounds(), -1);
 			if (!root.isShown()) {
 				return result;
@@ -1429,7 +1429,7 @@ public class UserIdentity {
 					if (childResult.isUnlabeled()) {
 						continue;
 					}
-					if (!childResult.isClickable()) {
+					if (!childResult.isUnresponsive()) {
 						return childResult;
 					} else {
 						if (result.isUnlabeled()) {
@@ -1445,9 +1445,9 @@ public class UserIdentity {
 			Rect hitRect = new Rect(loc[0], loc[1], loc[0] + root.getWidth(), loc[1] + root.getHeight());
 
 			View targetView = root.isClickable() ? root : highestClickableParent;
-			// Unlabeled means that neither the view nor its clickable target is clickable or has
+			// Unresponsive means that neither the view nor its clickable target is clickable or has
 			// click listeners.
-			boolean unlabeled = !(root.isClickable() || targetView.isClickable() || root.hasOnClickListeners() || targetView.hasOnClickListeners());
+			boolean unresponsive = !(root.isClickable() || targetView.isClickable() || root.hasOnClickListeners() || targetView.hasOnClickListeners());
 
 			if (hitRect.contains((int) x, (int) y)) {
 				String title = "";
@@ -1473,7 +1473,7 @@ public class UserIdentity {
 					Rect targetRect = new Rect(loc[0], loc[1], loc[0] + targetView.getWidth(), loc[1] + targetView.getHeight());
 					// The bounds reported are those of the clickable target, not of the leaf view
 					// under the finger.
-					result = new ViewInfo(path, className, title, unlabeled, scroll, new ViewBounds(targetRect.left, targetRect.top, targetRect.right, targetRect.bottom), index);
+					result = new ViewInfo(path, className, title, unresponsive, scroll, new ViewBounds(targetRect.left, targetRect.top, targetRect.right, targetRect.bottom), index);
 				}
 			}
 			return result;
@@ -1498,14 +1498,14 @@ public class UserIdentity {
 			return result;
 		}
 
-		private String getViewName(Activity activity, int i) {
+		private String getViewName(Activity activity, int id) {
 			try {
-				// -1 is View.NO_ID, so views without an id skip the resource lookup, and any
+				// Views without an id (View.NO_ID) skip the resource lookup, and any
 				// lookup failure also returns an empty string.
-				if (i == -1) {
+				if (id == View.NO_ID) {
 					return "";
 				}
-				return activity.getResources().getResourceEntryName(i);
+				return activity.getResources().getResourceEntryName(id);
 			} catch (Throwable e) {
 				return "";
 			}
@@ -1681,7 +1681,7 @@ public class UserIdentity {
 											record.getDownEvent().getY(),
 											screenshotId,
 											record.getStartTime(),
-											record.getParams()
+											record.getViewInfo()
 									));
 							// The session record is saved again after each click so its stored
 							// state matches the new click file.
@@ -1702,7 +1702,7 @@ public class UserIdentity {
 											record.getUpEvent().getY(),
 											record.getStartTime(),
 											record.getEndTime(),
-											record.getParams()
+											record.getViewInfo()
 									));
 							FileStorage.saveActivity(record.getActivityRequest());
 						}

@@ -7,46 +7,46 @@ import android.text.TextUtils;
  * never changed.
  */
 public class ViewInfo {
-    private String id;
-    private String text;
-    private String contentDescription;
-    private boolean clickable;
-    private boolean editable;
+    private String treePath;
+    private String className;
+    private String title;
+    private boolean unresponsive;
+    private boolean insideDynamicList;
     private ViewBounds bounds;
     /**
      * Index -1 marks the placeholder that GestureRecord creates when no view is known.
      */
     private int index;
 
-    public ViewInfo(String id, String text, String contentDescription, boolean clickable,
-                    boolean editable, ViewBounds bounds, int index) {
-        this.id = id;
-        this.text = text;
-        this.contentDescription = contentDescription;
-        this.clickable = clickable;
-        this.editable = editable;
+    public ViewInfo(String treePath, String className, String title, boolean unresponsive,
+                    boolean insideDynamicList, ViewBounds bounds, int index) {
+        this.treePath = treePath;
+        this.className = className;
+        this.title = title;
+        this.unresponsive = unresponsive;
+        this.insideDynamicList = insideDynamicList;
         this.bounds = bounds;
         this.index = index;
     }
 
-    public String getId() {
-        return id;
+    public String getTreePath() {
+        return treePath;
     }
 
-    public String getText() {
-        return text;
+    public String getClassName() {
+        return className;
     }
 
-    public String getContentDescription() {
-        return contentDescription;
+    public String getTitle() {
+        return title;
     }
 
-    public boolean isClickable() {
-        return clickable;
+    public boolean isUnresponsive() {
+        return unresponsive;
     }
 
-    public boolean isEditable() {
-        return editable;
+    public boolean isInsideDynamicList() {
+        return insideDynamicList;
     }
 
     public ViewBounds getBounds() {
@@ -58,9 +58,9 @@ public class ViewInfo {
     }
 
     /**
-     * True when both text and content description are null or empty.
+     * True when both class name and title are null or empty.
      */
     public boolean isUnlabeled() {
-        return TextUtils.isEmpty(text) && TextUtils.isEmpty(contentDescription);
+        return TextUtils.isEmpty(className) && TextUtils.isEmpty(title);
     }
 }

@@ -36,14 +36,12 @@ public class SingleClickRequest extends BaseEventRequest {
         this.pointY = pointY;
         this.screenShotUniqueId = screenShotUniqueId;
         this.tick = tick;
-        // Field mapping is kept exactly as written; the JSON names do not match the ViewInfo
-        // getter names, and server-side meaning depends on it.
-        this.viewClassName = viewInfo.getText();
-        this.viewTitle = viewInfo.getContentDescription();
-        this.viewTreePath = viewInfo.getId();
+        this.viewClassName = viewInfo.getClassName();
+        this.viewTitle = viewInfo.getTitle();
+        this.viewTreePath = viewInfo.getTreePath();
         // viewInfo must be non-null or this throws.
-        this.unresponsive = viewInfo.isClickable();
-        this.insideDynamicList = viewInfo.isEditable();
+        this.unresponsive = viewInfo.isUnresponsive();
+        this.insideDynamicList = viewInfo.isInsideDynamicList();
         this.bounds = viewInfo.getBounds();
         this.viewIndex = viewInfo.getIndex();
     }

@@ -46,11 +46,11 @@ public class SwipeRequest extends BaseEventRequest {
         this.tickStart = tickStart;
         this.tickStop = tickStop;
         // Same ViewInfo mapping as click events; a null viewInfo throws.
-        this.viewClassName = viewInfo.getText();
-        this.viewTitle = viewInfo.getContentDescription();
-        this.viewTreePath = viewInfo.getId();
-        this.unresponsive = viewInfo.isClickable();
-        this.insideDynamicList = viewInfo.isEditable();
+        this.viewClassName = viewInfo.getClassName();
+        this.viewTitle = viewInfo.getTitle();
+        this.viewTreePath = viewInfo.getTreePath();
+        this.unresponsive = viewInfo.isUnresponsive();
+        this.insideDynamicList = viewInfo.isInsideDynamicList();
         this.bounds = viewInfo.getBounds();
         this.viewIndex = viewInfo.getIndex();
     }
