@@ -51,9 +51,7 @@ public class FileStorage {
             bm.compress(Bitmap.CompressFormat.JPEG, 30, bos);
             byte[] bitmapData = bos.toByteArray();
 
-            long start = System.currentTimeMillis();
             String imgHash = DeviceUtils.sha1Hex(bitmapData);
-            long finish = System.currentTimeMillis();
 
             String imgName;
             // An identical hash reuses the previous name, so the existing file is kept and no
@@ -404,8 +402,8 @@ public class FileStorage {
      */
     public static void deleteScreenshot(String imgName) {
         String imagesDirName = SdkPaths.getScreenshotsDirectory();
-        File showTextFile = new File(imagesDirName, imgName + ".jpg");
-        boolean status = showTextFile.delete();
+        File screenshotFile = new File(imagesDirName, imgName + ".jpg");
+        boolean status = screenshotFile.delete();
         Logger.info(">>>>", imgName + ";" + status);
     }
 

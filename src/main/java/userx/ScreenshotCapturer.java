@@ -9,12 +9,12 @@ import pro.userx.server.model.response.VideoQuality;
 
 public class ScreenshotCapturer {
 
-    public static Bitmap captureIfSafe(Activity activity, boolean isVideoMode, boolean captureThumbnail, VideoQuality quality, AtomicBoolean isScreenshotSlow, AtomicBoolean isRecordTouched, boolean scrShot, boolean isInstantVideo) {
+    public static Bitmap captureIfSafe(Activity activity, boolean checkKeyboard, boolean drawDateTime, VideoQuality quality, AtomicBoolean isScreenshotSlow, AtomicBoolean manualRecording, boolean captureImmediately, boolean maskSecureWindows) {
         Bitmap bitmap = null;
 
         // Skips capture when under 10 MB of heap remains, since the bitmap needs memory.
-        if (canCapture(isRecordTouched) && getFreeMemoryMb() > 10) {
-            bitmap = captureWithTiming(activity, isVideoMode, captureThumbnail, quality, isScreenshotSlow, scrShot, isInstantVideo);
+        if (canCapture(manualRecording) && getFreeMemoryMb() > 10) {
+            bitmap = captureWithTiming(activity, checkKeyboard, drawDateTime, quality, isScreenshotSlow, captureImmediately, maskSecureWindows);
         }
 
         return bitmap;
@@ -34,15 +34,15 @@ public class ScreenshotCapturer {
     }
 
     /**
-     * With auto recording on, capture when there is no touch flag or manual recording is off. With
-     * manual recording on, only when the touch flag is set.
+     * With auto recording on, capture when there is no manual flag or manual recording is off. With
+     * manual recording on, only when the manual flag is set.
      */
-    private static boolean canCapture(AtomicBoolean isRecordTouched) {
-        if (Preferences.isAutoRecordingEnabled() && isRecordTouched == null) {
+    private static boolean canCapture(AtomicBoolean manualRecording) {
+        if (Preferences.isAutoRecordingEnabled() && manualRecording == null) {
             return true;
         } else if (Preferences.isAutoRecordingEnabled() && !Preferences.isManualRecordingEnabled()) {
             return true;
-        } else if (Preferences.isManualRecordingEnabled() && isRecordTouched != null && isRecordTouched.get()) {
+        } else if (Preferences.isManualRecordingEnabled() && manualRecording != null && manualRecording.get()) {
             return true;
         } else {
             return false;
@@ -56,9 +56,9 @@ public class ScreenshotCapturer {
     /**
      * Marks capture as slow when it takes over 100 ms; every call overwrites the flag.
      */
-    private static Bitmap captureWithTiming(Activity activity, boolean isVideoMode, boolean captureThumbnail, VideoQuality quality, AtomicBoolean isScreenshotSlow, boolean scrShot, boolean isInstantVideo) {
+    private static Bitmap captureWithTiming(Activity activity, boolean checkKeyboard, boolean drawDateTime, VideoQuality quality, AtomicBoolean isScreenshotSlow, boolean captureImmediately, boolean maskSecureWindows) {
         long startTime = System.currentTimeMillis();
-        Bitmap bitmap = ScreenshotUtils.captureActivity(activity, isVideoMode, captureThumbnail, quality, scrShot, isInstantVideo);
+        Bitmap bitmap = ScreenshotUtils.captureActivity(activity, checkKeyboard, drawDateTime, quality, captureImmediately, maskSecureWindows);
         if (System.currentTimeMillis() - startTime > 100) {
             isScreenshotSlow.set(true);
         } else {

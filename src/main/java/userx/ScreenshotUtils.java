@@ -71,7 +71,6 @@ public class ScreenshotUtils {
     static int drawCount = 0;
 
     private static Bitmap captureActivityInternal(Activity activity, boolean checkKeyboard, boolean drawDateTime, VideoQuality videoQuality, boolean captureImmediately, boolean maskSecureWindows) throws InterruptedException {
-        long st = System.currentTimeMillis();
         final Bitmap[] result = {null};
         // On the main thread, or when captureImmediately is set, drawing happens on the calling
         // thread. The other branch blocks on a latch until the main looper runs the post, so
@@ -106,7 +105,6 @@ public class ScreenshotUtils {
         // Masks are collected per capture. Clearing them here keeps one frame's page rectangles
         // from being painted on the next.
         hiddenViews.clear();
-        long el = System.currentTimeMillis() - st;
         return result[0];
     }
 
@@ -160,7 +158,6 @@ public class ScreenshotUtils {
         Bitmap flutterBitmap = getFlutterBitmap(UserIdentity.getCurrentActivity());
 
         drawWindows(windows, result[0], isKeyboardVisible(UserIdentity.getCurrentActivity(), checkKeyboard), drawDateTime, ratio, maskSecureWindows, flutterBitmap);
-        flutterBitmap = null;
     }
 
     private static Bitmap getFlutterBitmap(Activity activity) {
@@ -213,28 +210,27 @@ public class ScreenshotUtils {
     }
 
     private static boolean drawWindows(List<WindowInfo> windows, Bitmap screenMemoryBitmap, boolean drawKeyboard, boolean drawDateTime, float screenshotCompressionRatio, boolean maskSecureWindows, Bitmap flutterBitmap) {
-        boolean drawedFromCache = false;
-        long st = System.currentTimeMillis();
+        boolean anyDrawn = false;
         int rank = 0;
         for (WindowInfo windowInfo : windows) {
             // The root view's owning Window is read from its outer-instance field this$0, or
             // failing that from its mWindow field.
-            Object activityObject = DeviceUtils.getFieldValue("this$0", windowInfo.getView());
-            if (activityObject == null) {
-                activityObject = DeviceUtils.getFieldValue("mWindow", windowInfo.getView());
+            Object owner = DeviceUtils.getFieldValue("this$0", windowInfo.getView());
+            if (owner == null) {
+                owner = DeviceUtils.getFieldValue("mWindow", windowInfo.getView());
             }
             boolean isSecureWindow = false;
             // FLAG_SECURE is checked only when masking is requested. Otherwise secure windows are
             // drawn normally.
-            if (activityObject instanceof android.view.Window && maskSecureWindows) {
-                Window window = (Window) activityObject;
+            if (owner instanceof android.view.Window && maskSecureWindows) {
+                Window window = (Window) owner;
                 WindowManager.LayoutParams windowParams = window.getAttributes();
                 int windowFlags = windowParams.flags;
                 isSecureWindow = (windowFlags & WindowManager.LayoutParams.FLAG_SECURE) == WindowManager.LayoutParams.FLAG_SECURE;
             }
-            boolean drawed = drawWindow(windowInfo, screenMemoryBitmap, screenshotCompressionRatio, isSecureWindow, flutterBitmap, rank == 0);
+            boolean drawn = drawWindow(windowInfo, screenMemoryBitmap, screenshotCompressionRatio, isSecureWindow, flutterBitmap, rank == 0);
             // This is true if at least one window drew without throwing.
-            drawedFromCache = drawedFromCache || drawed;
+            anyDrawn = anyDrawn || drawn;
             rank++;
         }
 
@@ -244,8 +240,7 @@ public class ScreenshotUtils {
         if (drawDateTime) {
             drawTopBanner(screenMemoryBitmap, screenshotCompressionRatio);
         }
-        long et = System.currentTimeMillis() - st;
-        return drawedFromCache;
+        return anyDrawn;
     }
 
     private static boolean drawWindow(WindowInfo windowInfo, Bitmap screenMemoryBitmap, float screenshotCompressionRatio, boolean isSecureWindow, Bitmap flutterBitmap, boolean isFirstWindow) {
@@ -275,13 +270,11 @@ public class ScreenshotUtils {
                 paint3.setColor(Color.YELLOW);
                 canvas.drawRect(location[0] + windowInfo.getView().getWidth(), location[1] + windowInfo.getView().getHeight(), location[0], location[1], paint3);
             } else {
-                long st = System.currentTimeMillis();
                 if (flutterBitmap != null) {
                     canvas.drawBitmap(flutterBitmap, 0, 0, null);
                 } else {
                     windowInfo.view.draw(canvas);
                 }
-                long el = System.currentTimeMillis() - st;
                 // Maps come before the masks: their overlays redraw the views that follow the map,
                 // and the masks must stay on top of those.
                 long timeInMillis = System.currentTimeMillis();
@@ -432,10 +425,10 @@ public class ScreenshotUtils {
          * The page reports sizes in CSS pixels, and multiplying by the display density turns them
          * into device pixels. For example, at density 2.75 a rectTop of 100 becomes 275.
          */
-        public void scaleAndAddHiddenView(String id, int left, int top, int width, int height, int rectLeft, int restTop, int rectWidth, int rectHeight, float ratio) {
+        public void scaleAndAddHiddenView(String id, int left, int top, int width, int height, int rectLeft, int rectTop, int rectWidth, int rectHeight, float ratio) {
             float density = DeviceUtils.getCurrentActivity().getResources().getDisplayMetrics().density;
             rectLeft = (int) (rectLeft * density);
-            restTop = (int) (restTop * density);
+            rectTop = (int) (rectTop * density);
             rectWidth = (int) (rectWidth * density);
             rectHeight = (int) (rectHeight * density);
             // The first scaleRatio seen becomes the reference, and later zoom is expressed
@@ -452,7 +445,7 @@ public class ScreenshotUtils {
             zoom = 1f;
 
             Logger.error(">>>>>>>>>hide", left + ";" + top + "<>" + scrollX + ";" + scrollY + ">>>>>>" + density + ";" + newZoom + ">>>" + baseScale + ";" + scaleRatio);
-            addHiddenView(id, (int) (left * density * newZoom), (int) (top * density * newZoom), (int) (width * density * newZoom), (int) (height * density * newZoom), (int) (rectLeft * zoom), (int) (restTop * zoom), (int) (rectWidth * zoom), (int) (rectHeight * zoom), newZoom);
+            addHiddenView(id, (int) (left * density * newZoom), (int) (top * density * newZoom), (int) (width * density * newZoom), (int) (height * density * newZoom), (int) (rectLeft * zoom), (int) (rectTop * zoom), (int) (rectWidth * zoom), (int) (rectHeight * zoom), newZoom);
         }
 
         @JavascriptInterface
@@ -503,11 +496,11 @@ public class ScreenshotUtils {
         public int height;
     }
 
-    private static void addHiddenView(String elementId, int offsetLeft, int offsetTop, int width, int height, int rectLeft, int restTop, int rectWidth, int rectHeight, float ratio) {
-        Logger.error(">>>>>>>>>hide2", elementId + "::" + offsetLeft + ";" + offsetTop + "<<>>" + rectLeft + ";" + restTop + "<>" + scrollX + ";" + scrollY);
+    private static void addHiddenView(String elementId, int offsetLeft, int offsetTop, int width, int height, int rectLeft, int rectTop, int rectWidth, int rectHeight, float ratio) {
+        Logger.error(">>>>>>>>>hide2", elementId + "::" + offsetLeft + ";" + offsetTop + "<<>>" + rectLeft + ";" + rectTop + "<>" + scrollX + ";" + scrollY);
         // A random key lets elements with the same or an empty id coexist instead of overwriting
         // one another.
-        hiddenViews.put(UUID.randomUUID().hashCode(), new HiddenView(new int[]{rectLeft, restTop}, 0, rectWidth, rectHeight));
+        hiddenViews.put(UUID.randomUUID().hashCode(), new HiddenView(new int[]{rectLeft, rectTop}, 0, rectWidth, rectHeight));
     }
 
     private static Object createGoogleMapCallback() {
@@ -551,12 +544,9 @@ public class ScreenshotUtils {
     private static void drawGoogleMapOverlay(View parent, View mapView, AtomicBoolean found, Canvas canvas) {
         if (((parent.getId() == UserIdentity.getContainerId() && parent.getId() != -1) || parent == mapView) && googleMapBitmap != null) {
             //fill map view in canvas
-            Paint paint3 = new Paint();
-            paint3.setStyle(Paint.Style.FILL);
-            paint3.setColor(Color.YELLOW);
-            int[] jsViewLocation = new int[2];
-            parent.getLocationInWindow(jsViewLocation);
-            canvas.drawBitmap(googleMapBitmap, jsViewLocation[0], jsViewLocation[1], null);
+            int[] mapLocation = new int[2];
+            parent.getLocationInWindow(mapLocation);
+            canvas.drawBitmap(googleMapBitmap, mapLocation[0], mapLocation[1], null);
             found.set(true);
         } else if (parent.isShown()) {
             if (found.get()) {
@@ -583,12 +573,9 @@ public class ScreenshotUtils {
     private static void drawYandexMapOverlay(View parent, View mapView, AtomicBoolean found, Canvas canvas) {
         if (parent == mapView && yandexMapBitmap != null) {
             //fill map view in canvas
-            Paint paint3 = new Paint();
-            paint3.setStyle(Paint.Style.FILL);
-            paint3.setColor(Color.YELLOW);
-            int[] jsViewLocation = new int[2];
-            parent.getLocationInWindow(jsViewLocation);
-            canvas.drawBitmap(yandexMapBitmap, jsViewLocation[0], jsViewLocation[1], null);
+            int[] mapLocation = new int[2];
+            parent.getLocationInWindow(mapLocation);
+            canvas.drawBitmap(yandexMapBitmap, mapLocation[0], mapLocation[1], null);
             found.set(true);
         } else if (parent.isShown()) {
             if (found.get()) {
@@ -610,8 +597,6 @@ public class ScreenshotUtils {
     }
 
     private static void drawTopBanner(Bitmap screenMemoryBitmap, float screenshotCompressionRatio) {
-        long st = System.currentTimeMillis();
-
         Canvas canvas = new Canvas(screenMemoryBitmap);
         canvas.scale(1 / screenshotCompressionRatio, 1 / screenshotCompressionRatio);
 
@@ -630,7 +615,6 @@ public class ScreenshotUtils {
 
         String dateTime = TimeUtils.getFormattedTimestamp();
         canvas.drawText(dateTime, (DeviceUtils.getScreenWidth() / 2) - 250, 40, textPaint);
-        long et = System.currentTimeMillis() - st;
     }
 
     private static void drawKeyboardBanner(Bitmap screenMemoryBitmap, float screenshotCompressionRatio) {
@@ -659,8 +643,8 @@ public class ScreenshotUtils {
      * only descends into visible ViewGroups and stops once the view is found. offsetY moves the
      * window-relative location into the canvas space.
      */
-    private static void fillViewRect(View parent, View excludedView, AtomicBoolean found, Canvas canvas, float offsetY) {
-        if (parent == excludedView) {
+    private static void fillViewRect(View parent, View sensitiveView, AtomicBoolean found, Canvas canvas, float offsetY) {
+        if (parent == sensitiveView) {
             found.set(true);
             Paint paint3 = new Paint();
             paint3.setStyle(Paint.Style.FILL);
@@ -669,13 +653,11 @@ public class ScreenshotUtils {
             parent.getLocationInWindow(location3);
             canvas.drawRect(location3[0] + parent.getWidth(), location3[1] + parent.getHeight() + offsetY, location3[0], location3[1] + offsetY, paint3);
         } else if (parent.getVisibility() == View.VISIBLE && parent instanceof ViewGroup) {
-            if (found.get()) {
-            }
             if (!found.get()) {
                 ViewGroup group = (ViewGroup) parent;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     View child = group.getChildAt(i);
-                    fillViewRect(child, excludedView, found, canvas, offsetY);
+                    fillViewRect(child, sensitiveView, found, canvas, offsetY);
                 }
             }
         }
@@ -686,10 +668,9 @@ public class ScreenshotUtils {
      * matching view that is not shown counts as not found, and the search carries on among later
      * siblings.
      */
-    private static boolean containsView(View parent, View excludedView) {
+    private static boolean containsView(View parent, View mapView) {
         boolean isFound = false;
-        if ((parent.getId() == UserIdentity.getContainerId() && parent.getId() != -1) || parent == excludedView) {
-            isFound = true;
+        if ((parent.getId() == UserIdentity.getContainerId() && parent.getId() != -1) || parent == mapView) {
             Rect visibleRect = new Rect();
             return parent.isShown() && parent.getGlobalVisibleRect(visibleRect);
         } else {
@@ -697,7 +678,7 @@ public class ScreenshotUtils {
                 ViewGroup group = (ViewGroup) parent;
                 for (int i = 0; !isFound && i < group.getChildCount(); i++) {
                     View child = group.getChildAt(i);
-                    isFound = containsView(child, excludedView);
+                    isFound = containsView(child, mapView);
                 }
             }
             return isFound;
@@ -749,7 +730,6 @@ public class ScreenshotUtils {
         if (activity == null || activity.getWindowManager() == null) {
             return 0;
         }
-        long st = System.currentTimeMillis();
         Object globalWindowManagerOrWindowManagerImpl;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             globalWindowManagerOrWindowManagerImpl = readField("mWindowManager", activity.getWindowManager());
@@ -859,10 +839,10 @@ public class ScreenshotUtils {
                     return;
                 }
                 for (int j = i + 1; j < windows.size(); j++) {
-                    WindowInfo sheiftWindow = windows.get(j);
-                    if (sheiftWindow.isActivityWindow() && getActivity(sheiftWindow.getContext()) == activity) {
-                        windows.remove(sheiftWindow);
-                        windows.add(i, sheiftWindow);
+                    WindowInfo activityWindow = windows.get(j);
+                    if (activityWindow.isActivityWindow() && getActivity(activityWindow.getContext()) == activity) {
+                        windows.remove(activityWindow);
+                        windows.add(i, activityWindow);
                         break;
                     }
                 }
