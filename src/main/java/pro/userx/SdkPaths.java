@@ -37,25 +37,25 @@ public class SdkPaths {
      * The decoded prefix already ends with a dot, so it is joined straight onto the host. An empty
      * prefix gives the plain console host.
      */
-    public static String getRegionalConsoleUrl(String subdomain) {
-        return System.getProperty("userx.console.url", "https://" + decodeSubdomain(subdomain) + "dashboard.analytics.example/");
+    public static String getRegionalConsoleUrl(String key) {
+        return System.getProperty("userx.console.url", "https://" + decodeSubdomain(key) + "dashboard.analytics.example/");
     }
 
     // Keys longer than 36 chars carry a Base64 host prefix after position 37
-    private static String decodeSubdomain(String tk){
-        String console = "";
+    private static String decodeSubdomain(String key){
+        String prefix = "";
         // At 36 chars or fewer this returns an empty prefix. The character at index 36 is skipped,
         // and decoding starts at index 37.
-        if (tk.length() > 36) {
-            byte[] data = Base64.decode(tk.substring(37), Base64.DEFAULT);
+        if (key.length() > 36) {
+            byte[] data = Base64.decode(key.substring(37), Base64.DEFAULT);
             try {
                 // On a decode error this logs and returns the empty prefix.
-                console = new String(data, "UTF-8") + ".";
+                prefix = new String(data, "UTF-8") + ".";
             } catch (Exception e) {
                 Logger.error(">>base64", e);
             }
         }
-        return console;
+        return prefix;
     }
 
     /**

@@ -124,12 +124,12 @@ public class UploadService extends IntentService {
             keyStore.load(trustStore, null);
             keyStore2.load(serverStore, null);
 
-            String algorythm = TrustManagerFactory.getDefaultAlgorithm();
+            String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorythm);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
             tmf.init(keyStore);
 
-            TrustManagerFactory tmf2 = TrustManagerFactory.getInstance(algorythm);
+            TrustManagerFactory tmf2 = TrustManagerFactory.getInstance(algorithm);
             tmf2.init(keyStore2);
             sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, tmf.getTrustManagers(), null);
@@ -154,7 +154,7 @@ public class UploadService extends IntentService {
             String googleAid = "";
             // The session body carries the per-install device id as its external device id, while
             // the Api-Key header uses Preferences.getApiKey().
-            String apiKey = Preferences.getDeviceId();
+            String deviceId = Preferences.getDeviceId();
             boolean uploadCrash = false;
             boolean uploadIcon = false;
             boolean uploadAppEvent = false;
@@ -193,7 +193,7 @@ public class UploadService extends IntentService {
                             // overflowing is retried until it drains or shouldContinue is false.
                             while (result != 0 && tries < 5 && shouldContinue) {
                                 try {
-                                    result = uploadActivity(f, googleAid, apiKey, thirdPartyIds);
+                                    result = uploadActivity(f, googleAid, deviceId, thirdPartyIds);
                                 } catch (Exception e) {
                                     result = -1;
                                     Logger.error("UploadService", e);
@@ -389,11 +389,11 @@ public class UploadService extends IntentService {
         return bitmap;
     }
 
-    private int uploadActivity(File f, String googleAid, String apiKey, Map<ThirdPartyId, String> thirdPartyIdRequests) {
-        Object inputBuilder = FileStorage.readFirstLine(f);
+    private int uploadActivity(File f, String googleAid, String externalDeviceId, Map<ThirdPartyId, String> thirdPartyIdRequests) {
+        Object firstLine = FileStorage.readFirstLine(f);
         String uniqueId;
         Gson serializer = new Gson();
-        ActivityRequest activityRequest = serializer.fromJson(inputBuilder.toString(), ActivityRequest.class);
+        ActivityRequest activityRequest = serializer.fromJson(firstLine.toString(), ActivityRequest.class);
         if (activityRequest == null) {
             // If the first line is empty, the id is taken from the file name. For example,
             // "activity42.txt" becomes "42". The unescaped dot matches any character.
@@ -401,9 +401,7 @@ public class UploadService extends IntentService {
         } else {
             uniqueId = activityRequest.getUniqueId();
         }
-        int r = uploadSession(uniqueId, googleAid, apiKey, thirdPartyIdRequests);
-
-        return r;
+        return uploadSession(uniqueId, googleAid, externalDeviceId, thirdPartyIdRequests);
     }
 
     /**
@@ -480,7 +478,7 @@ public class UploadService extends IntentService {
      * on a network or memory failure. A non-200 reply or a non-OK status also returns 0, so the
      * activity loop does not retry it.
      */
-    private int uploadSession(String uniqueId, String googleAid, String apiKey, Map<ThirdPartyId, String> thirdPartyIdRequests) {
+    private int uploadSession(String uniqueId, String googleAid, String externalDeviceId, Map<ThirdPartyId, String> thirdPartyIdRequests) {
         Logger.info("Upload session");
 
         int result = 0;
@@ -492,7 +490,7 @@ public class UploadService extends IntentService {
         Gson serializer = new Gson();
 
         // The body carries the per-install device id, while the header uses the account key.
-        UploadSessionRequest uploadSessionRequest = new UploadSessionRequest(UploadService.this, googleAid, "2.7.3", apiKey, thirdPartyIdRequests);
+        UploadSessionRequest uploadSessionRequest = new UploadSessionRequest(UploadService.this, googleAid, "2.7.3", externalDeviceId, thirdPartyIdRequests);
 
         List<String> clicksString = FileStorage.readClicks(uniqueId);
         List<String> imagesString = FileStorage.readImages(uniqueId);
